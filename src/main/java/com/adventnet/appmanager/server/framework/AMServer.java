@@ -1,0 +1,81 @@
+package com.adventnet.appmanager.server.framework;
+
+import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.util.EnterpriseUtil;
+import com.me.apm.customfield.api.v3.controller.APMCustomFieldsController;
+import com.me.apm.dashboard.client.api.v3.controller.DashboardController;
+import com.me.apm.rbm.api.v3.controller.RBMController;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.EnumSet;
+import java.util.Properties;
+
+import javax.servlet.DispatcherType;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.glassfish.jersey.jackson.JacksonFeature;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.server.filter.RolesAllowedDynamicFeature;
+import org.glassfish.jersey.servlet.ServletContainer;
+
+/**
+ * Starts the server: settings, database schema, then Jetty with the REST API under /api/v3.
+ */
+public class AMServer {
+
+	public static void main(String[] args) throws Exception {
+		start().join();
+	}
+
+	public static Server start() throws Exception {
+		if (System.getProperty("webnms.rootdir") == null) {
+			System.setProperty("webnms.rootdir", System.getProperty("user.dir"));
+		}
+		Properties props = EnterpriseUtil.getAMServerProperties();
+		applySchema(props);
+
+		ResourceConfig api = new ResourceConfig();
+		api.register(JacksonFeature.class);
+		api.register(RolesAllowedDynamicFeature.class);
+		api.register(APMAPIExceptionMapper.class);
+		api.register(APMCustomFieldsController.class);
+		api.register(DashboardController.class);
+		api.register(RBMController.class);
+
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+		context.setContextPath("/");
+		context.addFilter(new FilterHolder(new APMAuthFilter()), "/api/v3/*", EnumSet.of(DispatcherType.REQUEST));
+		context.addServlet(new ServletHolder(new ServletContainer(api)), "/api/v3/*");
+
+		Server server = new Server(Integer.parseInt(props.getProperty("am.webserver.port")));
+		server.setHandler(context);
+		server.start();
+		AMLog.info("AMServer :: started on port " + props.getProperty("am.webserver.port"));
+		return server;
+	}
+
+	private static void applySchema(Properties props) throws Exception {
+		String schema;
+		try (InputStream in = AMServer.class.getResourceAsStream("/schema.sql")) {
+			schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		try (Statement stmt = AMConnectionPool.getConnection().createStatement()) {
+			for (String sql : schema.split(";\\s*\n")) {
+				if (!sql.isBlank()) {
+					stmt.execute(sql);
+				}
+			}
+		}
+		PreparedStatement ps = AMConnectionPool.getPreparedStatement("INSERT INTO AM_USERS (USERID, USERNAME, ROLE, APIKEY) VALUES (1, 'admin', 'ADMIN', ?) ON CONFLICT (USERID) DO UPDATE SET APIKEY = EXCLUDED.APIKEY");
+		ps.setString(1, props.getProperty("am.admin.apikey"));
+		ps.executeUpdate();
+		AMConnectionPool.closePreparedStatement(ps);
+	}
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the IAM security library's SecurityUtil (not served by any registry):
+ * only the checks this project calls.
+ */
+package com.adventnet.iam.security;
+
+public class SecurityUtil {
+
+	public static boolean isValid(String value) {
+		return value != null && !value.trim().isEmpty();
+	}
+}
