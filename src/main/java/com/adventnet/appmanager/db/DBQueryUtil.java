@@ -1,0 +1,4 @@
+package com.adventnet.appmanager.db;
+
+public class DBQueryUtil {
+}

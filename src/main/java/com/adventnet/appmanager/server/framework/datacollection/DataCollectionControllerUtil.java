@@ -1,0 +1,4 @@
+package com.adventnet.appmanager.server.framework.datacollection;
+
+public class DataCollectionControllerUtil {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.appmanager.server.reporting;
+
+public class GeneratePDF {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.appmanager.struts.beans;
+
+public class ClientDBUtil {
+}

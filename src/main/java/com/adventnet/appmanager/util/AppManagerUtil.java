@@ -1,0 +1,4 @@
+package com.adventnet.appmanager.util;
+
+public class AppManagerUtil {
+}

@@ -1,0 +1,4 @@
+package com.me.apm.server.audit;
+
+public class AuditUtil {
+}
