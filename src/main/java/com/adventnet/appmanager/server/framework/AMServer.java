@@ -3,6 +3,9 @@ package com.adventnet.appmanager.server.framework;
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.util.EnterpriseUtil;
+import com.calvodex.apminsight.apm.addmonitor.APMInsightAddMonitorUtil;
+import com.calvodex.apminsight.apm.client.api.v3.controller.APMInsightController;
+import com.calvodex.apminsight.apm.client.api.v3.controller.APMInsightMoAddStatusServlet;
 import com.me.apm.customfield.api.v3.controller.APMCustomFieldsController;
 import com.me.apm.dashboard.client.api.v3.controller.DashboardController;
 import com.me.apm.rbm.api.v3.controller.RBMController;
@@ -15,8 +18,10 @@ import java.util.EnumSet;
 import java.util.Properties;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.MultipartConfigElement;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -48,11 +53,17 @@ public class AMServer {
 		api.register(APMCustomFieldsController.class);
 		api.register(DashboardController.class);
 		api.register(RBMController.class);
+		api.register(APMInsightController.class);
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		context.setContextPath("/");
 		context.addFilter(new FilterHolder(new APMAuthFilter()), "/api/v3/*", EnumSet.of(DispatcherType.REQUEST));
-		context.addServlet(new ServletHolder(new ServletContainer(api)), "/api/v3/*");
+		ServletHolder apiHolder = new ServletHolder(new ServletContainer(api));
+		apiHolder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+		context.addServlet(apiHolder, "/api/v3/*");
+		context.addServlet(new ServletHolder(new APMInsightMoAddStatusServlet()), APMInsightAddMonitorUtil.STATUS_SERVLET_PATH);
+		context.setResourceBase(System.getProperty("webnms.rootdir"));
+		context.addServlet(DefaultServlet.class, "/resources/*");
 
 		Server server = new Server(Integer.parseInt(props.getProperty("am.webserver.port")));
 		server.setHandler(context);

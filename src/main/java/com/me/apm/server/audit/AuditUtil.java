@@ -1,4 +1,26 @@
 package com.me.apm.server.audit;
 
+import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.util.FormatUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
 public class AuditUtil {
+
+	/**
+	 * Writes one audit-trail entry: the operation, the resource, the localized message and the time.
+	 */
+	public void addChangestoAudit(int operationId, long resourceId, String messageKey, String[] messageArgs, long time) throws SQLException {
+		PreparedStatement ps = AMConnectionPool.getPreparedStatement("INSERT INTO AM_AUDITLOG (OPERATIONID, RESOURCEID, MESSAGE, AUDITTIME) VALUES (?, ?, ?, ?)");
+		try {
+			ps.setInt(1, operationId);
+			ps.setLong(2, resourceId);
+			ps.setString(3, FormatUtil.getString(messageKey, (Object[]) messageArgs));
+			ps.setLong(4, time);
+			ps.executeUpdate();
+		} finally {
+			AMConnectionPool.closePreparedStatement(ps);
+		}
+	}
 }

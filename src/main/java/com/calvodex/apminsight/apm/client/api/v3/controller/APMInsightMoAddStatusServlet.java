@@ -53,7 +53,7 @@ public class APMInsightMoAddStatusServlet extends HttpServlet
 	        	  String requestType = request.getParameter("requestType");
 	        	  // Only "start" goes to the start cache; every other value is recorded in the end
 	        	  // cache.
-	        	  if(requestType.equals("start")) {
+	        	  if("start".equals(requestType)) {
 	        		  if(APMInsightAPMConstants.ADDMONITOR_SCRIPT_EXEC_CACHE_MAP_START.containsKey(agentType)) {
 	        			  // The stored list is appended in place and duplicates are kept, so
 	        			  // reporting the same instance twice lists it twice.

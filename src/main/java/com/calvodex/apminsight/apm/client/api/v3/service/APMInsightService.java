@@ -309,7 +309,7 @@ public class APMInsightService {
             int compUsedCount = allComponentsInfo != null ? allComponentsInfo.size() : 0;
             String compLimitStr = DBUtil.getGlobalConfigValue("am.apminsight.components.limit");
             int compLimit = StringUtils.isNotEmpty(compLimitStr) ? Integer.parseInt(compLimitStr) : 200;
-            int calPercentage = ((compUsedCount / compLimit) * 100);
+            int calPercentage = compUsedCount * 100 / compLimit;
             if(calPercentage > 50) {
                 compUsedCount -= 38;
             }
@@ -594,7 +594,7 @@ public class APMInsightService {
                 Long[] userSpecificInstanceIds = getUserSpecificIds(apiKey);
                 responseObject = getMonitorMetaData(resourceName, userSpecificInstanceIds);
                 if (isCacheInfo) {
-                    dataObject.put("applicationsCount", userSpecificInstanceIds.length);
+                    dataObject.put("applicationsCount", ApmReferencedClientUtil.getAppIdsForInsIds(new Vector<>(Arrays.asList(userSpecificInstanceIds))).size());
                     dataObject.put("monitorsMetaData", responseObject);
                 } else {
                     dataObject = responseObject;

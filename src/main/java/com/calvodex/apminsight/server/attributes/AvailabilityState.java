@@ -1,0 +1,7 @@
+package com.calvodex.apminsight.server.attributes;
+
+public enum AvailabilityState {
+	AVAILABLE,
+	NOTAVAILABLE,
+	UNKNOWN
+}

@@ -1,0 +1,9 @@
+package com.calvodex.apminsight.server.dao;
+
+/**
+ * Web (HTTP) and background (BGT) transactions.
+ */
+public enum TransactionType {
+	HTTP,
+	BGT
+}
