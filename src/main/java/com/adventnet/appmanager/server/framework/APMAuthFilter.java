@@ -26,6 +26,8 @@ public class APMAuthFilter implements Filter {
 	@Override
 	public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
 		HttpServletRequest request = (HttpServletRequest) req;
+		// Form and multipart fields are read before Jersey takes the body, so getParameter sees them
+		request.getParameterMap();
 		String apiKey = request.getHeader("apikey");
 		if (apiKey == null) {
 			apiKey = request.getParameter("apikey");
