@@ -63,6 +63,7 @@ public class AMServer {
 		context.addServlet(apiHolder, "/api/v3/*");
 		context.addServlet(new ServletHolder(new APMInsightMoAddStatusServlet()), APMInsightAddMonitorUtil.STATUS_SERVLET_PATH);
 		context.setResourceBase(System.getProperty("webnms.rootdir"));
+		context.setInitParameter("org.eclipse.jetty.servlet.Default.dirAllowed", "false");
 		context.addServlet(DefaultServlet.class, "/resources/*");
 
 		Server server = new Server(Integer.parseInt(props.getProperty("am.webserver.port")));

@@ -25,7 +25,7 @@ import org.json.simple.parser.JSONParser;
 
 public class APMInsightServerUtil {
 	private static final String[] METRICS = {"apdex", "responsetime", "throughput", "errors", "errorrate"};
-	private static final String[] SERVER_COLUMNS = {"SERVERID", "SERVERNAME", "DISPLAYNAME", "HOST", "SSLPORT", "SERVERSTATUS", "STATE", "APIKEY"};
+	private static final String[] SERVER_COLUMNS = {"SERVERID", "SERVERNAME", "DISPLAYNAME", "HOST", "SSLPORT", "SERVERSTATUS", "STATE"};
 
 	/**
 	 * The address agents reach this server at: http://host:webport, the host defaulting to am.host.name.

@@ -1,5 +1,7 @@
 package com.calvodex.apminsight.apm.client.util;
 
+import com.adventnet.appmanager.util.EnterpriseUtil;
+
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -16,8 +18,9 @@ public class ApmInsightProxyUtil {
 	private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
 	/**
-	 * GETs the URI from the managed server (https://HOST:SSLPORT) with its API key, or a CAS proxy
-	 * ticket of the user under "principal". The reply's data comes back as {"data": {"data": [...]}}.
+	 * GETs the URI from the managed server (https://HOST:SSLPORT) with the admin user's API key
+	 * (the servers share their users), or with a CAS proxy ticket of the user under "principal".
+	 * The reply's data comes back as {"data": {"data": [...]}}.
 	 */
 	public static JSONObject connectToMAS(Map serverProps, String uri) throws Exception {
 		String url = "https://" + serverProps.get("HOST") + ":" + serverProps.get("SSLPORT") + uri;
@@ -25,8 +28,8 @@ public class ApmInsightProxyUtil {
 		if (serverProps.get("principal") != null) {
 			String ticket = ((AttributePrincipal) serverProps.get("principal")).getProxyTicketFor(url);
 			request.uri(URI.create(url + (uri.contains("?") ? "&" : "?") + "ticket=" + URLEncoder.encode(ticket, StandardCharsets.UTF_8)));
-		} else if (serverProps.get("APIKEY") != null) {
-			request.header("apikey", serverProps.get("APIKEY").toString());
+		} else {
+			request.header("apikey", EnterpriseUtil.getAMServerProperties().getProperty("am.admin.apikey"));
 		}
 		JSONObject reply = new JSONObject(CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
 		Object data = reply.opt("data");
