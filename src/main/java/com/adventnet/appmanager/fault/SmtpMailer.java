@@ -38,6 +38,8 @@ public class SmtpMailer {
 		Properties props = new Properties();
 		props.setProperty("mail.smtp.host", server.getProperty("am.mail.smtp.host", "localhost"));
 		props.setProperty("mail.smtp.port", server.getProperty("am.mail.smtp.port", "25"));
+		props.setProperty("mail.smtp.connectiontimeout", "30000");
+		props.setProperty("mail.smtp.timeout", "30000");
 		MimeMessage message = new MimeMessage(Session.getInstance(props));
 		message.setFrom(new InternetAddress(from));
 		message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));

@@ -34,7 +34,7 @@ public class APMInsightAddMonitorUtil {
 	 * The agent files at hand for the type; none when they still have to be put there.
 	 */
 	public static List<String> getFileStatus(String agentType) {
-		String[] files = getFolder("apminsight/agents/" + agentType.toLowerCase()).list();
+		String[] files = agentType.matches("\\w+") ? getFolder("apminsight/agents/" + agentType.toLowerCase()).list() : null;
 		if (files == null) {
 			return Collections.emptyList();
 		}
