@@ -438,7 +438,7 @@ public class ServerUtilizationReportUtil {
 					}
 					HashMap attData = new HashMap();
 
-					if(attributes.contains("CPU")) {
+					if(attributes.contains("CPU") && rs.getLong("CPUUTIL") != -1) {
 						long cpu = rs.getLong("CPUUTIL");
 						if(cpu != -1){
 							attData.put("CPU", (double)cpu);
@@ -454,7 +454,7 @@ public class ServerUtilizationReportUtil {
 						dataList.add(cpu);
 					}
 
-					if(attributes.contains("MEM")) {
+					if(attributes.contains("MEM") && rs.getLong("PHYMEMUTIL") != -1) {
 						long mem = rs.getLong("PHYMEMUTIL");
 						if(mem != -1) {
 							attData.put("MEM", (double)mem);
