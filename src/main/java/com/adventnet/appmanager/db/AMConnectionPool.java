@@ -80,4 +80,13 @@ public class AMConnectionPool {
 		closeResultSet(rs);
 		closePreparedStatement(ps);
 	}
+
+	public static int executeUpdate(String sql, Object... params) throws SQLException {
+		try (PreparedStatement ps = getPreparedStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			return ps.executeUpdate();
+		}
+	}
 }

@@ -1,0 +1,43 @@
+package com.adventnet.appmanager.serveragent.model;
+
+/**
+ * The host monitor an agent reports for.
+ */
+public class MonitorHostInfo {
+	private long resourceId;
+	private String resourceName;
+	private String resourceType;
+	private String collectionTime;
+
+	public long getResourceId() {
+		return resourceId;
+	}
+
+	public void setResourceId(long resourceId) {
+		this.resourceId = resourceId;
+	}
+
+	public String getResourceName() {
+		return resourceName;
+	}
+
+	public void setResourceName(String resourceName) {
+		this.resourceName = resourceName;
+	}
+
+	public String getResourceType() {
+		return resourceType;
+	}
+
+	public void setResourceType(String resourceType) {
+		this.resourceType = resourceType;
+	}
+
+	public String getCollectionTime() {
+		return collectionTime;
+	}
+
+	public void setCollectionTime(String collectionTime) {
+		this.collectionTime = collectionTime;
+	}
+}
