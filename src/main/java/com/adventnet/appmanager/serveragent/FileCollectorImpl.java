@@ -32,7 +32,7 @@ public class FileCollectorImpl extends FileCollectorHandler {
         // entry; it stays 0 if no entry was read.
         long collectionTime = 0;
         String status = "SUCCESS";
-        int totalDataSize = 0;
+        float totalDataSize = 0;
 
         try {
             List<DcInput> data = fcInput.getDcData();

@@ -152,7 +152,7 @@ public class ServerAgentChildDiscovery extends ChildDiscoveryServletHandler{
 				if(type.equals(DiscoveryPojo.DiscoveryType.PROCESS)){
 					process.setDiscoveryType(DiscoveryPojo.DiscoveryType.PROCESS.name());
                     process.setArgs(processInfo.getString("Arguments"));
-					int processId = processInfo.get("PROCESS_ID") != null ? processInfo.getInt("PROCESS_ID") :0;
+					int processId = processInfo.optInt("PROCESS_ID", 0);
 					process.setDiscoveryProcessId(processId);
 				} else if(type.equals(DiscoveryPojo.DiscoveryType.SERVICES)){				
                     process.setDiscoveryType(DiscoveryPojo.DiscoveryType.SERVICES.name());

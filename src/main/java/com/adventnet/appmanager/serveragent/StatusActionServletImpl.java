@@ -30,8 +30,8 @@ public class StatusActionServletImpl extends StatusActionCheckHandler{
 			AMLog.serverAgent("StatusActionServletImpl :: Monitoring has been suspended for this agent resourceId: "+agentReqObject.getAgentKey());
 			ServerAgentUtil.updateLastCommunicationTimeForAgent(resourceId, agentReqObject.getBno(), 4);
 			long pollInterval = ServerAgentUtil.getPollInterval(resourceId);
-			// The next poll is now plus the poll interval, e.g. 1,000,000 + 300,000 = 1,300,000.
-			long nextPoll = collectionTime + pollInterval;
+			// The next poll is now plus the poll interval in seconds, e.g. 1,000,000 + 300 * 1000 = 1,300,000.
+			long nextPoll = collectionTime + pollInterval * 1000;
 			Constants.updateErrors((int)resourceId, "information", "am.datacollection.maintenance", collectionTime, nextPoll, -1, collectionTime);
 		}
 		return null;

@@ -1,4 +1,9 @@
 package com.adventnet.appmanager.util;
 
+import com.adventnet.appmanager.logging.AMLog;
+
 public class AppManagerUtil {
+	public static void logMOaddition(String resourceId, String parentId, String displayName, String type) {
+		AMLog.info("AppManagerUtil :: monitor added : " + resourceId + " of type " + type);
+	}
 }

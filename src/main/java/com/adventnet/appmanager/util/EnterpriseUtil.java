@@ -24,4 +24,6 @@ public class EnterpriseUtil {
 	public static boolean isAdminServer() {
 		return Boolean.parseBoolean(getAMServerProperties().getProperty("am.adminserver", "false"));
 	}
+
+	public static boolean isAdminServer = isAdminServer();
 }

@@ -2,10 +2,12 @@ package com.adventnet.appmanager.server.framework;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.serveragent.factory.AgentRequestFactoryImpl;
 import com.adventnet.appmanager.util.EnterpriseUtil;
 import com.me.apm.customfield.api.v3.controller.APMCustomFieldsController;
 import com.me.apm.dashboard.client.api.v3.controller.DashboardController;
 import com.me.apm.rbm.api.v3.controller.RBMController;
+import com.site24x7.plus.client.api.handler.ServerAgentServlet;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +55,7 @@ public class AMServer {
 		context.setContextPath("/");
 		context.addFilter(new FilterHolder(new APMAuthFilter()), "/api/v3/*", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(new ServletHolder(new ServletContainer(api)), "/api/v3/*");
+		context.addServlet(new ServletHolder(new ServerAgentServlet(new AgentRequestFactoryImpl())), "/serveragent/*");
 
 		Server server = new Server(Integer.parseInt(props.getProperty("am.webserver.port")));
 		server.setHandler(context);
