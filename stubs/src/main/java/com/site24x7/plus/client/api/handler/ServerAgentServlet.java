@@ -55,6 +55,7 @@ public class ServerAgentServlet extends HttpServlet {
 		JSONObject answer;
 		try {
 			answer = handle(kind, body, reqObj, req, resp);
+			factory.getLogger().info(kind + " answered for agent " + reqObj.getAgentKey());
 		} catch (S247Exception e) {
 			factory.getLogger().info(kind + " refused: " + e.getErrorCode() + " agent " + reqObj.getAgentKey());
 			resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
