@@ -1,10 +1,10 @@
 package com.adventnet.appmanager.util;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
-import com.adventnet.appmanager.logging.AMLog;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import com.adventnet.appmanager.logging.AMLog;
 
 public class AttributesGlobalCache {
 
@@ -19,6 +19,11 @@ public class AttributesGlobalCache {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		}
+	}
+
 	/** The attribute of a resource type with this display name (AM_ATTRIBUTES), -1 when there is none. */
 	public static int getAttributeIdUsingDisplayName(String displayName, String resourceType) {
 		PreparedStatement ps = null;

@@ -1,22 +1,20 @@
 package com.adventnet.appmanager.util;
 
 import javax.servlet.http.HttpServletRequest;
+import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.logging.AMLog;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.text.Format;
+import java.util.UUID;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 public class Constants {
 
 	public static boolean isPrivilegedUser(HttpServletRequest request) {
 		return request.isUserInRole("DELEGATEDADMIN") || request.isUserInRole("OPERATOR");
-import com.adventnet.appmanager.db.AMConnectionPool;
-import com.adventnet.appmanager.logging.AMLog;
+	}
 
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.text.Format;
-import java.util.UUID;
-
-import org.apache.commons.lang3.time.FastDateFormat;
-
-public class Constants {
 	public static final Format DB_FORMATTER = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 
 	public static String getAppHostName() {

@@ -51,6 +51,8 @@ public class DBUtil {
 
 	public static String getUserRole(String userName, Properties userInfo) {
 		return (userInfo != null ? userInfo : getUserInfo(userName)).getProperty("ROLE");
+	}
+
 	/** AM_ManagedObject.TYPE of the monitor, or null. */
 	public static String getResourceType(String resourceId) {
 		return getResourceNameandType(Long.parseLong(resourceId)).getProperty("type");
