@@ -3,6 +3,8 @@ package com.adventnet.appmanager.util;
 import java.text.MessageFormat;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class FormatUtil {
 	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("ApplicationResources");
@@ -17,5 +19,9 @@ public class FormatUtil {
 
 	public static String getString(String key, Object... args) {
 		return MessageFormat.format(getString(key).replace("'", "''"), args);
+	}
+
+	public static String getCurrentTimeForFileName() {
+		return new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
 	}
 }

@@ -6,6 +6,8 @@ import com.adventnet.appmanager.util.EnterpriseUtil;
 import com.me.apm.customfield.api.v3.controller.APMCustomFieldsController;
 import com.me.apm.dashboard.client.api.v3.controller.DashboardController;
 import com.me.apm.rbm.api.v3.controller.RBMController;
+import com.me.apm.reporting.client.api.v3.controller.APMReportsController;
+import com.me.apm.reporting.client.api.v3.controller.QueryReportController;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -48,10 +50,14 @@ public class AMServer {
 		api.register(APMCustomFieldsController.class);
 		api.register(DashboardController.class);
 		api.register(RBMController.class);
+		api.register(APMReportsController.class);
+		api.register(QueryReportController.class);
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		context.setContextPath("/");
 		context.addFilter(new FilterHolder(new APMAuthFilter()), "/api/v3/*", EnumSet.of(DispatcherType.REQUEST));
+		// Form bodies are read before Jersey takes the stream, so the report services also see them as request parameters.
+		context.addFilter(new FilterHolder((req, resp, chain) -> { req.getParameterMap(); chain.doFilter(req, resp); }), "/api/v3/reports/*", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(new ServletHolder(new ServletContainer(api)), "/api/v3/*");
 
 		Server server = new Server(Integer.parseInt(props.getProperty("am.webserver.port")));

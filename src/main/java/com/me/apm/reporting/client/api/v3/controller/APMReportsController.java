@@ -151,7 +151,7 @@ public class APMReportsController {
 				}
 			}
 			// paginationProps is null in column-only mode or when either bound is missing.
-			advancedReportsUtil = new AdvancedReportsUtil(paginationProps, getOnlyColumnDetails);
+			if (getOnlyColumnDetails || paginationProps != null) advancedReportsUtil = new AdvancedReportsUtil(paginationProps, getOnlyColumnDetails);
 			result = advancedReportsUtil.generateReport(request);
 			responseDTO.setData(result);
 		}catch(Exception e) {
