@@ -56,8 +56,8 @@ public class AMServer {
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		context.setContextPath("/");
 		context.addFilter(new FilterHolder(new APMAuthFilter()), "/api/v3/*", EnumSet.of(DispatcherType.REQUEST));
-		// Form bodies are read before Jersey takes the stream, so the report services also see them as request parameters.
-		context.addFilter(new FilterHolder((req, resp, chain) -> { req.getParameterMap(); chain.doFilter(req, resp); }), "/api/v3/reports/*", EnumSet.of(DispatcherType.REQUEST));
+		// Form bodies are read before Jersey takes the stream, so the advanced-report handlers see them as request parameters.
+		context.addFilter(new FilterHolder((req, resp, chain) -> { req.getParameterMap(); chain.doFilter(req, resp); }), "/api/v3/reports/advanced/*", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(new ServletHolder(new ServletContainer(api)), "/api/v3/*");
 
 		Server server = new Server(Integer.parseInt(props.getProperty("am.webserver.port")));
