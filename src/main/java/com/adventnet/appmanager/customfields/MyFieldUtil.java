@@ -22,5 +22,20 @@ public class MyFieldUtil {
          }
          return values;
       }
+
+      /** The data table of a field type, or null for an unknown type. */
+      public static String getTableName(String fieldType) {
+         for (FieldMETA meta : values()) {
+            if (meta.name().equalsIgnoreCase(fieldType)) {
+               return meta.tableName;
+            }
+         }
+         return null;
+      }
+   }
+
+   /** The stored field name and value for the ones a user sees; they are stored as shown. */
+   public static String[] getEtoNKeyNameFromDisplayName(String fieldDisplayName, String value) {
+      return new String[] {fieldDisplayName, value};
    }
 }

@@ -80,4 +80,8 @@ public class AMConnectionPool {
 		closeResultSet(rs);
 		closePreparedStatement(ps);
 	}
+
+	public static void closeStatement(ResultSet rs) {
+		closeResultSet(rs);
+	}
 }

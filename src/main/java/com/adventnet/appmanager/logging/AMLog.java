@@ -31,4 +31,8 @@ public class AMLog {
 	public static void serverAgentErr(String message, Throwable t) {
 		SERVER_AGENT.log(Level.SEVERE, message, t);
 	}
+
+	public static void debug(String message, Throwable t) {
+		LOGGER.log(Level.FINE, message, t);
+	}
 }

@@ -4,9 +4,15 @@
  */
 package com.adventnet.iam.security;
 
+import java.util.Collection;
+
 public class SecurityUtil {
 
 	public static boolean isValid(String value) {
 		return value != null && !value.trim().isEmpty();
+	}
+
+	public static boolean isValidList(Collection<?> values) {
+		return values != null && !values.isEmpty();
 	}
 }

@@ -623,7 +623,7 @@ public class APMAlarmDao {
 		final List<String> categories = params.getCategoryList();
 		final List<Long> resourceIds = params.getFilteredResourceIdsList();
 		
-		if(params.getCustomFieldName() != null && params.getCustomFieldValue() != null && params.getCustomFieldType() != null) {
+		if(params.getCustomFieldName() != null && params.getCustomFieldValue() != null && MyFieldUtil.FieldMETA.getTableName(params.getCustomFieldType()) != null) {
 			String[] fieldDisplayNames = MyFieldUtil.getEtoNKeyNameFromDisplayName(params.getCustomFieldName(), params.getCustomFieldValue());
 			ps.setString(i, fieldDisplayNames[0]);
 			i++;
@@ -649,8 +649,8 @@ public class APMAlarmDao {
 		}
 
 		// Two passes: one for the recursive member's COALESCE(...) IN list and one for the
-		// mh.PARENTTYPE or mh.CATEGORY list in ALERTDETAILS. Types win over categories, as in the
-		// recursive member.
+		// mh.PARENTTYPE and mh.CATEGORY lists in ALERTDETAILS. In the recursive member types win
+		// over categories; ALERTDETAILS takes both.
 		final int count = 2;
 		for (int itr = 0; itr < count; itr++) {
 			if (monitorTypes != null && !monitorTypes.isEmpty()) {
@@ -658,7 +658,8 @@ public class APMAlarmDao {
 					ps.setString(i, monitorType);
 					i++;
 				}
-			} else if (categories != null && !categories.isEmpty()) {
+			}
+			if (categories != null && !categories.isEmpty() && (itr == 1 || monitorTypes == null || monitorTypes.isEmpty())) {
 				for (final String category : categories) {
 					ps.setString(i, category);
 					i++;
@@ -787,7 +788,7 @@ public class APMAlarmDao {
 						}
 					}
 				} else {
-					final Vector<String> associatedGroupIds = ClientDBUtil.getAssociatedMonitorGroupsForOwner(userName);
+					final Vector<String> associatedGroupIds = new Vector<>(ClientDBUtil.getAssociatedMonitorGroupsForOwner(userName));
 					
 					for(String groupID : associatedGroupIds) {
 						filteredResourceIds.add(Long.parseLong(groupID));
@@ -1129,7 +1130,7 @@ public class APMAlarmDao {
 		                }
 		            }
 		        } else {
-		            final Vector<String> associatedGroupIds = ClientDBUtil.getAssociatedMonitorGroupsForOwner(userName);
+		            final Vector<String> associatedGroupIds = new Vector<>(ClientDBUtil.getAssociatedMonitorGroupsForOwner(userName));
 		            for (String groupID : associatedGroupIds) {
 		                filteredResourceIds.add(Long.parseLong(groupID));
 		            }
@@ -1823,9 +1824,9 @@ public class APMAlarmDao {
 			try {
 				HashMap toreturn = null;
 				
-				if ("discard".equals(action)) {
+				if ("discard".equalsIgnoreCase(action)) {
 					toreturn = APMDiagnosticsFaultHandler.getInstance().clearAlert(alert, userName);
-				} else if ("savecomment".equals(action)) {
+				} else if ("savecomment".equalsIgnoreCase(action)) {
 					Map<String, String> annotationMap = new HashMap<>();
 					annotationMap.put("ALERT_ID", alert);
 					annotationMap.put("NOTE", comment);

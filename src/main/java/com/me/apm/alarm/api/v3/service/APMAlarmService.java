@@ -115,7 +115,6 @@ public class APMAlarmService {
             String text = String.valueOf(event.get("TEXT"));
             String time = String.valueOf(event.get("TTIME"));
             severityAsWord = SeverityInfo.getInstance().getName(Integer.parseInt(severityAsWord));
-            time = FormatUtil.formatDT(time);
             text = FormatUtil.findReplace(text, "<br>", "\n");
             text = FormatUtil.findReplace(text, "<ol>", "");
             text = FormatUtil.findReplace(text, "</ol>", "");

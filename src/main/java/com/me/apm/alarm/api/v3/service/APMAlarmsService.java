@@ -106,6 +106,9 @@ public class APMAlarmsService {
 		APMAPIResponseDTO responseDTO = new APMAPIResponseDTO();
 		validateActionParams(requestParams, userDetails);
 		responseDTO = alarmDao.performActionOnAlarms(requestParams.getType().toLowerCase(), requestParams.getEntity(), userDetails);
+		if (responseDTO.getMessage() == null) {
+			responseDTO.setMessage("FAILED");
+		}
 		if (EnterpriseUtil.isAdminServer() && responseDTO.getMessage().startsWith("500")) {
 			String errorMessage = responseDTO.getMessage().substring(4);
 			throw new APMAPIException(Response.Status.INTERNAL_SERVER_ERROR, "INTERNAL_SERVER_ERROR", errorMessage);
