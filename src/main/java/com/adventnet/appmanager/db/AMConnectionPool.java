@@ -89,4 +89,8 @@ public class AMConnectionPool {
 			return ps.executeUpdate();
 		}
 	}
+
+	public static void closeStatement(ResultSet rs) {
+		closeResultSet(rs);
+	}
 }

@@ -3,6 +3,9 @@ package com.adventnet.appmanager.util;
 import java.text.MessageFormat;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.text.SimpleDateFormat;
+import java.text.DateFormat;
+import java.util.Date;
 
 public class FormatUtil {
 	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("ApplicationResources");
@@ -17,5 +20,21 @@ public class FormatUtil {
 
 	public static String getString(String key, Object... args) {
 		return MessageFormat.format(getString(key).replace("'", "''"), args);
+	}
+
+	public static String getCurrentTimeForFileName() {
+		return new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
+	}
+
+	public static String formatDT(String epochMillis) {
+		return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date(Long.parseLong(epochMillis)));
+	}
+
+	public static String findAndReplaceHTMLTags(String html) {
+		return html == null ? "" : html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+	}
+
+	public static String findReplace(String text, String find, String replace) {
+		return text.replace(find, replace);
 	}
 }
