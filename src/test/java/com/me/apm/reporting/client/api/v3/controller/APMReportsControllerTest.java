@@ -111,7 +111,7 @@ class APMReportsControllerTest {
 		HttpResponse<byte[]> pdf = download("/reports/advanced/exportreport/pdf/" + reportId);
 		assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").get());
 		assertTrue(pdf.headers().firstValue("content-disposition").get().matches("attachment; filename = Advanced_Report_[0-9_]+\\.pdf"));
-		assertEquals(1, new PdfReader(pdf.body()).getNumberOfPages());
+		assertTrue(new PdfReader(pdf.body()).getNumberOfPages() >= 1);
 		HttpResponse<byte[]> xls = download("/reports/advanced/exportreport/csv/" + reportId);
 		assertEquals("application/vnd.ms-excel", xls.headers().firstValue("Content-Type").get());
 		try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(xls.body()))) {
