@@ -1,4 +1,14 @@
 package com.adventnet.appmanager.server.framework;
 
+import com.adventnet.appmanager.util.EnterpriseUtil;
+
 public class AMAutomaticPortChanger {
+
+	public static boolean isDisableServerAgentPort() {
+		return EnterpriseUtil.getAMServerProperties().getProperty("am.serveragent.port") == null;
+	}
+
+	public static String getServerAgentPort() {
+		return EnterpriseUtil.getAMServerProperties().getProperty("am.serveragent.port", EnterpriseUtil.getAMServerProperties().getProperty("am.ssl.port"));
+	}
 }

@@ -128,6 +128,7 @@ public class APMAgentsController {
         List<String> failedDeletions = new ArrayList<>();
         String hostName = null;
         for (String agentKey : agentKeys) {
+            try {
             // The host name is looked up before the membership check so that the rejection message
             // can name the host. It is null when no agent info exists for the key, and the message
             // then reads "Invalid agent: null".
@@ -141,7 +142,6 @@ public class APMAgentsController {
             }
 
             // Perform the deletion
-            try {
                 boolean isDeleted = apmAgentsService.deleteAPMAgentDetails(agentKey.trim());
 
                 if (!isDeleted) {
