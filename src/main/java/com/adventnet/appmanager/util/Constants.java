@@ -9,7 +9,7 @@ import java.sql.SQLException;
 public class Constants {
 
 	public static String getServerAgentKey() {
-		return EnterpriseUtil.getAMServerProperties().getProperty("am.serveragent.apikey");
+		return EnterpriseUtil.getAMServerProperties().getProperty("am.serveragent.key");
 	}
 
 	public static String getWebServerPort() {

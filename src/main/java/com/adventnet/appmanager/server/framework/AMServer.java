@@ -6,6 +6,7 @@ import com.adventnet.appmanager.util.EnterpriseUtil;
 import com.me.apm.customfield.api.v3.controller.APMCustomFieldsController;
 import com.me.apm.dashboard.client.api.v3.controller.DashboardController;
 import com.me.apm.rbm.api.v3.controller.RBMController;
+import com.me.apm.common.api.v3.controller.APMAgentsController;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +49,7 @@ public class AMServer {
 		api.register(APMCustomFieldsController.class);
 		api.register(DashboardController.class);
 		api.register(RBMController.class);
+		api.register(APMAgentsController.class);
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		context.setContextPath("/");

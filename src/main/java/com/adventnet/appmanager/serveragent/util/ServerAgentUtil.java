@@ -255,4 +255,18 @@ public class ServerAgentUtil {
 			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
 		}
 	}
+
+	/** The agent's monitor display name, or its host name when the monitor has none. */
+	public static String getAgentName(long agentKey) throws Exception {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = AMConnectionPool.getPreparedStatement("SELECT COALESCE(mo.DISPLAYNAME, info.HOSTNAME) FROM AM_SERVER_AGENT_INFO info LEFT JOIN AM_ManagedObject mo ON mo.RESOURCEID = info.AGENTKEY WHERE info.AGENTKEY = ?");
+			ps.setLong(1, agentKey);
+			rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		}
+	}
 }
