@@ -13,6 +13,7 @@ import com.adventnet.appmanager.server.framework.ApiTestSupport;
 import com.adventnet.appmanager.server.framework.datacollection.DataCollectionControllerUtil;
 import com.adventnet.appmanager.serveragent.util.ServerAgentUtil;
 import com.adventnet.appmanager.util.EnterpriseUtil;
+import com.adventnet.appmanager.utils.client.CommonAPIUtil;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -133,7 +134,7 @@ class APMAgentsControllerTest {
 		assertTrue(rows.getJSONObject(3).getBoolean("upgradeAvailable"));
 		assertFalse(rows.getJSONObject(2).getBoolean("upgradeAvailable"));
 		assertEquals("{\"AGENT_DOWN_COUNT\":1,\"TOTAL_AGENT_COUNT\":5,\"AGENT_COMMUNICATING_COUNT\":2,\"AGENT_NOT_COMMUNICATING_COUNT\":1,\"AGENT_UNMANAGED_COUNT\":1}", body.getJSONObject("meta").toString().replaceAll("\\s", ""));
-		assertTrue(get("/server").body().contains("\"agentKey\":940106"));
+		assertEquals("", CommonAPIUtil.getConditionForOperator(ApiTestSupport.adminKey()));
 	}
 
 	@Test
