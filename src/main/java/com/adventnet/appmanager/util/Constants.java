@@ -3,6 +3,8 @@ package com.adventnet.appmanager.util;
 import javax.servlet.http.HttpServletRequest;
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
+
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.Format;
@@ -49,6 +51,23 @@ public class Constants {
 					(long) resourceId, severity, FormatUtil.getString(message), time, nextPollTime, errorCode);
 		} catch (Exception e) {
 			AMLog.info("Constants :: updateErrors : " + resourceId + " : " + e.getMessage());
+		}
+	}
+
+	public static String getWebServerPort() {
+		return EnterpriseUtil.getAMServerProperties().getProperty("am.webserver.port");
+	}
+
+	public static String getUserAPIkey(String userName) throws SQLException {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = AMConnectionPool.getPreparedStatement("SELECT APIKEY FROM AM_USERS WHERE USERNAME = ?");
+			ps.setString(1, userName);
+			rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
 		}
 	}
 }

@@ -70,7 +70,7 @@ class ServerAgentServletTest {
 
 	@Test
 	void agentlessHostIsConvertedAndWrongKeyRefused() throws Exception {
-		sql("INSERT INTO AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE) VALUES (97000010, 'sa-agentless', 'Node') ON CONFLICT (RESOURCEID) DO UPDATE SET TYPE = 'Node'");
+		sql("INSERT INTO AM_ManagedObject (RESOURCEID, RESOURCENAME, DISPLAYNAME, TYPE) VALUES (97000010, 'sa-agentless', 'sa-agentless', 'Node') ON CONFLICT (RESOURCEID) DO UPDATE SET TYPE = 'Node'");
 		sql("INSERT INTO AM_HOSTINFO (RESOURCEID, ISAGENT, IPADDRESS) VALUES (97000010, 0, '10.97.0.10') ON CONFLICT (RESOURCEID) DO UPDATE SET ISAGENT = 0");
 		JSONObject config = register("sa-agentless", "10.97.0.10", "Microsoft Windows Server 2019", "100");
 		assertEquals(97000010L, config.getLong("agentKey"));

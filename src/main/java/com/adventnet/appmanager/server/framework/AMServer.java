@@ -7,6 +7,7 @@ import com.adventnet.appmanager.util.EnterpriseUtil;
 import com.me.apm.customfield.api.v3.controller.APMCustomFieldsController;
 import com.me.apm.dashboard.client.api.v3.controller.DashboardController;
 import com.me.apm.rbm.api.v3.controller.RBMController;
+import com.me.apm.common.api.v3.controller.APMAgentsController;
 import com.site24x7.plus.client.api.handler.ServerAgentServlet;
 import com.me.apm.reporting.client.api.v3.controller.APMReportsController;
 import com.me.apm.reporting.client.api.v3.controller.QueryReportController;
@@ -54,6 +55,7 @@ public class AMServer {
 		api.register(RBMController.class);
 		api.register(APMReportsController.class);
 		api.register(QueryReportController.class);
+		api.register(APMAgentsController.class);
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		context.setContextPath("/");
