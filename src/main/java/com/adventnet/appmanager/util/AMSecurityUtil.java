@@ -24,21 +24,6 @@ public class AMSecurityUtil {
 		return HexFormat.of().formatHex(key);
 	}
 
-	public enum AMFolders {
-		APMINSIGHT_SCREENSHOT("working/apminsight/screenshots"),
-		;
-
-		private final String path;
-
-		AMFolders(String path) {
-			this.path = path;
-		}
-
-		public String getCanonicalPath() throws IOException {
-			return new File(System.getProperty("webnms.rootdir", "."), path).getCanonicalPath();
-		}
-	}
-
 	public static Long parseLong(String value) {
 		try {
 			return Long.valueOf(value.trim());
@@ -77,5 +62,30 @@ public class AMSecurityUtil {
 			}
 		}
 		return files;
+	}
+
+	/** Server folders under the product home (webnms.rootdir). */
+	public enum AMFolders {
+		REPORT_FILES_FOLDER("reports"),
+		APMINSIGHT_SCREENSHOT("working/apminsight/screenshots");
+
+		private final String path;
+
+		AMFolders(String path) {
+			this.path = path;
+		}
+
+		public String getCanonicalPath() throws IOException {
+			return new File(System.getProperty("webnms.rootdir", "."), path).getCanonicalPath();
+		}
+	}
+
+	/** The file at path (full with isFullPath, else inside the folder), refused when it lies outside the folder. */
+	public static File getSecureFile(AMFolders folder, String path, boolean isFullPath) throws IOException {
+		File file = (isFullPath ? new File(path) : new File(folder.getCanonicalPath(), path)).getCanonicalFile();
+		if (!file.toPath().startsWith(folder.getCanonicalPath())) {
+			throw new IOException(path + " is outside " + folder);
+		}
+		return file;
 	}
 }

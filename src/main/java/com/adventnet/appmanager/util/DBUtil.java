@@ -10,6 +10,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.AbstractMap;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
 
 public class DBUtil {
 
@@ -27,10 +31,6 @@ public class DBUtil {
 		} finally {
 			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
 		}
-	}
-
-	public static boolean getGlobalConfigValueasBoolean(String name) {
-		return "true".equalsIgnoreCase(getGlobalConfigValue(name));
 	}
 
 	public static void insertOrUpdateGlobalConfigValue(String name, String value) throws SQLException {
@@ -82,10 +82,6 @@ public class DBUtil {
 		return user == null ? null : user.getProperty("USERID");
 	}
 
-	public static Properties getUserInfo(String userName) {
-		return getUser("USERNAME", userName);
-	}
-
 	static Properties getUser(String column, String value) {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -109,5 +105,151 @@ public class DBUtil {
 		} finally {
 			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
 		}
+	}
+
+	public static Properties getUserInfo(String userName) {
+		Properties userInfo = new Properties();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = AMConnectionPool.getPreparedStatement("SELECT USERID, USERNAME, ROLE, APIKEY FROM AM_USERS WHERE USERNAME = ?");
+			ps.setString(1, userName);
+			rs = ps.executeQuery();
+			if (rs.next()) {
+				userInfo.setProperty("USERID", rs.getString(1));
+				userInfo.setProperty("USERNAME", rs.getString(2));
+				userInfo.setProperty("ROLE", rs.getString(3));
+				if (rs.getString(4) != null) {
+					userInfo.setProperty("APIKEY", rs.getString(4));
+				}
+			}
+		} catch (Exception e) {
+			AMLog.debug("DBUtil :: getUserInfo : " + e.getMessage());
+		} finally {
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		}
+		return userInfo;
+	}
+
+	public static String getUserRole(String userName, Properties userInfo) {
+		return (userInfo != null ? userInfo : getUserInfo(userName)).getProperty("ROLE");
+	}
+
+	/** AM_ManagedObject.TYPE of the monitor, or null. */
+	public static String getResourceType(String resourceId) {
+		return getResourceNameandType(Long.parseLong(resourceId)).getProperty("type");
+	}
+
+	/** "type" and "targetAddress" (the host name) of the monitor; empty when it does not exist. */
+	public static Properties getResourceNameandType(long resourceId) {
+		Properties props = new Properties();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = AMConnectionPool.getPreparedStatement("SELECT TYPE, RESOURCENAME FROM AM_ManagedObject WHERE RESOURCEID = ?");
+			ps.setLong(1, resourceId);
+			rs = ps.executeQuery();
+			if (rs.next()) {
+				if (rs.getString(1) != null) {
+					props.setProperty("type", rs.getString(1));
+				}
+				if (rs.getString(2) != null) {
+					props.setProperty("targetAddress", rs.getString(2));
+				}
+			}
+		} catch (Exception e) {
+			AMLog.debug("DBUtil :: getResourceNameandType : " + e.getMessage());
+		} finally {
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		}
+		return props;
+	}
+
+	/** Time of the monitor's last data collection in ms, 0 before the first. */
+	public static Long getMonitorLastDataCollectionTime(int resourceId) {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = AMConnectionPool.getPreparedStatement("SELECT LASTDC FROM AM_ManagedObjectData WHERE RESID = ?");
+			ps.setLong(1, resourceId);
+			rs = ps.executeQuery();
+			return rs.next() ? rs.getLong(1) : 0L;
+		} catch (Exception e) {
+			AMLog.debug("DBUtil :: getMonitorLastDataCollectionTime : " + e.getMessage());
+			return 0L;
+		} finally {
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		}
+	}
+
+	/** User name to user id (as a String), read from AM_USERS on each lookup. */
+	public static final Map<String, String> username_userid_mapping = new AbstractMap<String, String>() {
+		@Override
+		public String get(Object userName) {
+			return firstOf("SELECT CAST(USERID AS VARCHAR) FROM AM_USERS WHERE USERNAME = ?", userName);
+		}
+
+		@Override
+		public Set<Entry<String, String>> entrySet() {
+			return Collections.emptySet();
+		}
+	};
+
+	private static String firstOf(String sql, Object param) {
+		List<String> values = valuesOf(sql, param);
+		return values.isEmpty() ? null : values.get(0);
+	}
+
+	private static List<String> valuesOf(String sql, Object... params) {
+		List<String> values = new ArrayList<>();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = AMConnectionPool.getPreparedStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				values.add(rs.getString(1));
+			}
+		} catch (Exception e) {
+			AMLog.debug("DBUtil :: valuesOf : " + e.getMessage());
+		} finally {
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		}
+		return values;
+	}
+
+	public static boolean getGlobalConfigValueasBoolean(String name) {
+		return Boolean.parseBoolean(getGlobalConfigValue(name));
+	}
+
+	/** False for a child object: mapped under a parent while its type is not a monitor type. */
+	public static boolean isParentMonitor(int resourceId) {
+		return valuesOf("SELECT pc.CHILDID FROM AM_PARENTCHILDMAPPER pc INNER JOIN AM_ManagedObject mo ON mo.RESOURCEID = pc.CHILDID LEFT JOIN AM_ManagedResourceType mr ON mr.RESOURCETYPE = mo.TYPE WHERE pc.CHILDID = ? AND mr.RESOURCETYPE IS NULL", (long) resourceId).isEmpty();
+	}
+
+	/** The parent of a child object, or the id itself when it has none. */
+	public static Integer getParentIdForChildMo(int childId) {
+		String parentId = firstOf("SELECT PARENTID FROM AM_PARENTCHILDMAPPER WHERE CHILDID = ?", (long) childId);
+		return parentId == null ? childId : Integer.valueOf(parentId);
+	}
+
+	public static String getDisplaynameforResourceID(String resourceId) {
+		return firstOf("SELECT DISPLAYNAME FROM AM_ManagedObject WHERE RESOURCEID = ?", Long.parseLong(resourceId));
+	}
+
+	public static List<Long> getResourceIdsForDisplayNames(List<String> displayNames) {
+		List<Long> ids = new ArrayList<>();
+		for (String id : valuesOf("SELECT RESOURCEID FROM AM_ManagedObject WHERE DISPLAYNAME = ANY (?)", (Object) displayNames.toArray(new String[0]))) {
+			ids.add(Long.parseLong(id));
+		}
+		return ids;
+	}
+
+	/** The monitor types among the children of a resource, which are not listed as its objects. */
+	public static List<String> getChildMonitorTypes(Long resourceId) {
+		return valuesOf("SELECT DISTINCT mo.TYPE FROM AM_PARENTCHILDMAPPER pc INNER JOIN AM_ManagedObject mo ON mo.RESOURCEID = pc.CHILDID INNER JOIN AM_ManagedResourceType mr ON mr.RESOURCETYPE = mo.TYPE WHERE pc.PARENTID = ?", resourceId);
 	}
 }

@@ -9,6 +9,9 @@ import java.io.FileWriter;
 import java.util.List;
 
 import com.calvodex.apminsight.apm.util.APMInsightServerUtil;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 public class EnterpriseUtil {
 	private static Properties serverProperties;
@@ -30,11 +33,6 @@ public class EnterpriseUtil {
 		return Boolean.parseBoolean(getAMServerProperties().getProperty("am.adminserver", "false"));
 	}
 
-	/**
-	 * Size of the block of resource ids each managed server owns.
-	 */
-	public static final int RANGE = 10000000;
-
 	public static boolean isManagedServer() {
 		return Boolean.parseBoolean(getAMServerProperties().getProperty("am.managedserver", "false"));
 	}
@@ -52,5 +50,35 @@ public class EnterpriseUtil {
 
 	public static List getListOfManagedServerInfo() throws Exception {
 		return APMInsightServerUtil.getDistributedAPMInsightServers();
+	}
+
+	public static boolean isAdminServer = isAdminServer();
+
+	/** Size of the resource-id range of each managed server; ids below it are the admin's own. */
+	public static final long RANGE = 10000000L;
+
+	public static boolean isResourceRunningInAdmin(String resourceId) {
+		return Long.parseLong(resourceId) < RANGE;
+	}
+
+	public static long[] getResourceIDRangeForMAS(int masId) {
+		return new long[] { masId * RANGE, (masId + 1) * RANGE - 1 };
+	}
+
+	public static String getAllotedRange(String resourceId) {
+		return String.valueOf(Long.parseLong(resourceId) / RANGE);
+	}
+
+	/** Range key to display name of the managed servers; this install manages none. */
+	public static Map<String, String> getAllManagedServerDisplayName() {
+		return new HashMap<>();
+	}
+
+	public static HashMap<Long, String> getProbeServerStatus(ArrayList<Long> probeIds) {
+		return new HashMap<>();
+	}
+
+	public static String getMangagedServerDisplayName(String probeId) {
+		return getAllManagedServerDisplayName().getOrDefault(probeId, probeId);
 	}
 }

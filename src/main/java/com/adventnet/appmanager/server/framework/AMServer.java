@@ -2,6 +2,7 @@ package com.adventnet.appmanager.server.framework;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.serveragent.factory.AgentRequestFactoryImpl;
 import com.adventnet.appmanager.util.EnterpriseUtil;
 import com.calvodex.apminsight.apm.addmonitor.APMInsightAddMonitorUtil;
 import com.calvodex.apminsight.apm.client.api.v3.controller.APMInsightController;
@@ -9,6 +10,10 @@ import com.calvodex.apminsight.apm.client.api.v3.controller.APMInsightMoAddStatu
 import com.me.apm.customfield.api.v3.controller.APMCustomFieldsController;
 import com.me.apm.dashboard.client.api.v3.controller.DashboardController;
 import com.me.apm.rbm.api.v3.controller.RBMController;
+import com.me.apm.common.api.v3.controller.APMAgentsController;
+import com.site24x7.plus.client.api.handler.ServerAgentServlet;
+import com.me.apm.reporting.client.api.v3.controller.APMReportsController;
+import com.me.apm.reporting.client.api.v3.controller.QueryReportController;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -54,10 +59,15 @@ public class AMServer {
 		api.register(DashboardController.class);
 		api.register(RBMController.class);
 		api.register(APMInsightController.class);
+		api.register(APMReportsController.class);
+		api.register(QueryReportController.class);
+		api.register(APMAgentsController.class);
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		context.setContextPath("/");
 		context.addFilter(new FilterHolder(new APMAuthFilter()), "/api/v3/*", EnumSet.of(DispatcherType.REQUEST));
+		// Form bodies are read before Jersey takes the stream, so the advanced-report handlers see them as request parameters.
+		context.addFilter(new FilterHolder((req, resp, chain) -> { req.getParameterMap(); chain.doFilter(req, resp); }), "/api/v3/reports/advanced/*", EnumSet.of(DispatcherType.REQUEST));
 		ServletHolder apiHolder = new ServletHolder(new ServletContainer(api));
 		apiHolder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
 		context.addServlet(apiHolder, "/api/v3/*");
@@ -65,6 +75,7 @@ public class AMServer {
 		context.setResourceBase(System.getProperty("webnms.rootdir"));
 		context.setInitParameter("org.eclipse.jetty.servlet.Default.dirAllowed", "false");
 		context.addServlet(DefaultServlet.class, "/resources/*");
+		context.addServlet(new ServletHolder(new ServerAgentServlet(new AgentRequestFactoryImpl())), "/serveragent/*");
 
 		Server server = new Server(Integer.parseInt(props.getProperty("am.webserver.port")));
 		server.setHandler(context);

@@ -4,23 +4,21 @@ import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.util.FormatUtil;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 public class AuditUtil {
+	public void addChangestoAudit(int operation, long userId, String descriptionKey, String[] args, long time) throws SQLException {
+		AMConnectionPool.executeUpdate("INSERT INTO AM_AUDITLOG (OPERATION, USERID, DESCRIPTION, AUDITTIME) VALUES (?, ?, ?, ?)", operation, userId, FormatUtil.getString(descriptionKey, (Object[]) args), time);
+	}
 
-	/**
-	 * Writes one audit-trail entry: the operation, the resource, the localized message and the time.
-	 */
-	public void addChangestoAudit(int operationId, long resourceId, String messageKey, String[] messageArgs, long time) throws SQLException {
-		PreparedStatement ps = AMConnectionPool.getPreparedStatement("INSERT INTO AM_AUDITLOG (OPERATIONID, RESOURCEID, MESSAGE, AUDITTIME) VALUES (?, ?, ?, ?)");
-		try {
-			ps.setInt(1, operationId);
-			ps.setLong(2, resourceId);
-			ps.setString(3, FormatUtil.getString(messageKey, (Object[]) messageArgs));
-			ps.setLong(4, time);
-			ps.executeUpdate();
-		} finally {
-			AMConnectionPool.closePreparedStatement(ps);
+	/** "display name (type)" of the monitor. */
+	public static String getDisplayNameAndTypeForResId(String resourceId) throws SQLException {
+		try (PreparedStatement ps = AMConnectionPool.getPreparedStatement("SELECT DISPLAYNAME, TYPE FROM AM_ManagedObject WHERE RESOURCEID = ?")) {
+			ps.setLong(1, Long.parseLong(resourceId));
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) + " (" + rs.getString(2) + ")" : resourceId;
+			}
 		}
 	}
 }

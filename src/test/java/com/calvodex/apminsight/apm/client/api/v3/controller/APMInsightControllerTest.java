@@ -73,7 +73,7 @@ class APMInsightControllerTest {
 		exec("INSERT INTO AM_ManagedObject (RESOURCEID, RESOURCENAME, DISPLAYNAME, TYPE) VALUES (95100, 'shop', 'Shop', 'APM-Insight-Application'), (95101, 'shop-1', 'Shop 1', 'APM-Insight-Instance'), (95102, 'shop-2', 'Shop 2', 'APM-Insight-Instance'), (95300, 'group', 'Shop group', 'HAI') ON CONFLICT DO NOTHING");
 		exec("INSERT INTO apm_instances VALUES (95101, 95100, 'JAVA', 2.3, '0.0', 'host-a', 1, '{\"Java Version\":\"1.7.0_80\"}'), (95102, 95100, 'JAVA', 5.0, '0.0', 'host-b', 0, '{\"Java Version\":\"11.0.2\"}') ON CONFLICT DO NOTHING");
 		exec("INSERT INTO AM_PARENTCHILDMAPPER VALUES (95300, 95101) ON CONFLICT DO NOTHING");
-		exec("INSERT INTO AM_USERRESOURCESTABLE VALUES (95001, 95100) ON CONFLICT DO NOTHING");
+		exec("INSERT INTO AM_USERRESOURCESTABLE VALUES (95002, 95100) ON CONFLICT DO NOTHING");
 		exec("DELETE FROM AM_UnManagedNodes WHERE RESID IN (95100, 95101, 95102)");
 		exec("INSERT INTO APM_APP_ENTITIES SELECT 95100, 'APPLICATION_COMP_LIST_ID_VS_OBJECT', 'component' || g, g FROM generate_series(1, 120) g ON CONFLICT DO NOTHING");
 		exec("DELETE FROM APM_TXN_EVENTS WHERE APPLICATIONID = 95100");
@@ -110,7 +110,7 @@ class APMInsightControllerTest {
 	void unmanageApplicationCoversItsInstances() throws Exception {
 		data("POST", "app/95100/unmanage?resourceId=95100", ApiTestSupport.adminKey(), null, null, 200);
 		assertFalse(get("ins/95102/info").getBoolean("managed"));
-		assertEquals(2, data("GET", "info/instances", userKey, null, null, 200).getJSONObject("data").getInt("unmanaged"));
+		assertEquals(2, data("GET", "info/instances", operatorKey, null, null, 200).getJSONObject("data").getInt("unmanaged"));
 		exec("DELETE FROM AM_UnManagedNodes WHERE RESID IN (95100, 95101, 95102)");
 	}
 
@@ -147,16 +147,16 @@ class APMInsightControllerTest {
 
 	@Test
 	void infoAndHomeCacheOfAssignedResources() throws Exception {
-		JSONObject instances = data("GET", "info/instances", userKey, null, null, 200).getJSONObject("data");
+		JSONObject instances = data("GET", "info/instances", operatorKey, null, null, 200).getJSONObject("data");
 		assertEquals(2, instances.getInt("instances"));
 		assertEquals(2, instances.getInt("hosts"));
 		assertEquals(1, instances.getInt("upcount"));
 		assertEquals(1, instances.getInt("downcount"));
 		assertEquals("Shop 1", instances.getJSONObject("displayNameCache").getString("95101"));
-		JSONObject home = data("GET", "home/cache", userKey, null, null, 200).getJSONObject("data");
+		JSONObject home = data("GET", "home/cache", operatorKey, null, null, 200).getJSONObject("data");
 		assertEquals(1, home.getInt("applicationsCount"));
 		assertEquals(10, home.getInt("retentionPeriod"));
-		assertEquals(1, data("GET", "info/applications", userKey, null, null, 200).getJSONObject("data").getInt("upcount"));
+		assertEquals(1, data("GET", "info/applications", operatorKey, null, null, 200).getJSONObject("data").getInt("upcount"));
 	}
 
 	@Test
@@ -195,8 +195,8 @@ class APMInsightControllerTest {
 
 	@Test
 	void pollTime() throws Exception {
-		assertEquals("17 Dec 2026 10:00:00", data("GET", "95101/poll-time", userKey, null, null, 200).getString("data"));
-		assertEquals("", data("GET", "95199/poll-time", userKey, null, null, 200).getString("data"));
+		assertEquals("17 Dec 2026 10:00:00", data("GET", "95101/poll-time", operatorKey, null, null, 200).getString("data"));
+		assertEquals("", data("GET", "95199/poll-time", operatorKey, null, null, 200).getString("data"));
 	}
 
 	@Test
@@ -224,14 +224,14 @@ class APMInsightControllerTest {
 		server.start();
 		EnterpriseUtil.getAMServerProperties().setProperty("am.mail.smtp.host", "127.0.0.1");
 		EnterpriseUtil.getAMServerProperties().setProperty("am.mail.smtp.port", String.valueOf(smtp.getLocalPort()));
-		exec("DELETE FROM AM_AUDITLOG WHERE RESOURCEID = 95101");
+		exec("DELETE FROM AM_AUDITLOG WHERE USERID = 95101");
 		multipart("POST", "snapshot", 200, "toAddress", "ops@example.com", "emailSubject", "Slow cart", "emailDescription", "See the screenshot", "resourceId", "95101", "ssCount", "1", "uploadedFileCount", "0", "file", "cart.png");
 		server.join(5000);
 		smtp.close();
 		assertTrue(mail.toString().contains("RCPT TO:<ops@example.com>"), mail.toString());
 		assertTrue(mail.toString().contains("Subject: Slow cart"));
 		assertTrue(mail.toString().contains("filename=cart.png"));
-		assertEquals("1 screenshot(s) and 0 file(s) were mailed.", APMInsightDBUtil.getRows("SELECT MESSAGE FROM AM_AUDITLOG WHERE RESOURCEID = 95101 AND OPERATIONID = 283").get(0)[0]);
+		assertEquals("1 screenshot(s) and 0 file(s) were mailed.", APMInsightDBUtil.getRows("SELECT DESCRIPTION FROM AM_AUDITLOG WHERE USERID = 95101 AND OPERATION = 283").get(0)[0]);
 		assertEquals(0, new File(AMSecurityUtil.AMFolders.APMINSIGHT_SCREENSHOT.getCanonicalPath()).list().length);
 		// No mail server on that port now
 		assertEquals("MAIL_SERVICE_FAILED", multipart("POST", "snapshot", 500, "toAddress", "ops@example.com", "resourceId", "95101", "file", "cart.png").getString("code"));
@@ -256,7 +256,7 @@ class APMInsightControllerTest {
 
 	@Test
 	void inventoryOfAssignedResources() throws Exception {
-		JSONObject inventory = data("GET", "inventory", userKey, null, null, 200).getJSONObject("data");
+		JSONObject inventory = data("GET", "inventory", operatorKey, null, null, 200).getJSONObject("data");
 		JSONArray rows = inventory.getJSONArray("inventoryPrimaryData");
 		assertEquals(2, rows.length());
 		assertEquals("Shop", rows.getJSONObject(0).getString("application_name"));
