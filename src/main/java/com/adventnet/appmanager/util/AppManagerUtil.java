@@ -1,4 +1,10 @@
 package com.adventnet.appmanager.util;
 
+import com.adventnet.appmanager.logging.AMLog;
+
 public class AppManagerUtil {
+
+	public static void logMonitorAdditon(String resourceId, String addedBy) {
+		AMLog.info("Monitor " + resourceId + " added by " + addedBy);
+	}
 }

@@ -23,4 +23,21 @@ public class DBUtil {
 			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
 		}
 	}
+
+	public static boolean getGlobalConfigValueasBoolean(String name) {
+		return "true".equalsIgnoreCase(getGlobalConfigValue(name));
+	}
+
+	/** The number of monitors of the type; the second argument is not used here. */
+	public static String getArgsTableMonitorsCount(String type, String condition) throws Exception {
+		PreparedStatement ps = AMConnectionPool.getPreparedStatement("SELECT COUNT(*) FROM AM_ManagedObject WHERE TYPE = ?");
+		ps.setString(1, type);
+		ResultSet rs = ps.executeQuery();
+		try {
+			rs.next();
+			return rs.getString(1);
+		} finally {
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		}
+	}
 }
