@@ -30,10 +30,6 @@ public class DBUtil {
 		}
 	}
 
-	public static boolean getGlobalConfigValueasBoolean(String name) {
-		return "true".equalsIgnoreCase(getGlobalConfigValue(name));
-	}
-
 	/** The number of monitors of the type; the second argument is not used here. */
 	public static String getArgsTableMonitorsCount(String type, String condition) throws Exception {
 		PreparedStatement ps = AMConnectionPool.getPreparedStatement("SELECT COUNT(*) FROM AM_ManagedObject WHERE TYPE = ?");
@@ -45,6 +41,8 @@ public class DBUtil {
 		} finally {
 			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
 		}
+	}
+
 	/** User name to user id (as a String), read from AM_USERS on each lookup. */
 	public static final Map<String, String> username_userid_mapping = new AbstractMap<String, String>() {
 		@Override
