@@ -7,6 +7,10 @@ import java.util.Properties;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+import com.calvodex.apminsight.apm.util.APMInsightServerUtil;
 
 public class EnterpriseUtil {
 	private static Properties serverProperties;
@@ -54,5 +58,24 @@ public class EnterpriseUtil {
 
 	public static String getMangagedServerDisplayName(String probeId) {
 		return getAllManagedServerDisplayName().getOrDefault(probeId, probeId);
+	}
+
+	public static boolean isManagedServer() {
+		return Boolean.parseBoolean(getAMServerProperties().getProperty("am.managedserver", "false"));
+	}
+
+	/**
+	 * Records an update for replay on the admin server's copy of the data.
+	 */
+	public static void addUpdateQueryToFile(String sql, String[] values, String[] types) throws IOException {
+		File file = new File(System.getProperty("webnms.rootdir", "."), "working/sync/updatequeries.txt");
+		file.getParentFile().mkdirs();
+		try (FileWriter out = new FileWriter(file, true)) {
+			out.write(sql + "\t" + String.join(",", values) + "\t" + String.join(",", types) + "\n");
+		}
+	}
+
+	public static List getListOfManagedServerInfo() throws Exception {
+		return APMInsightServerUtil.getDistributedAPMInsightServers();
 	}
 }

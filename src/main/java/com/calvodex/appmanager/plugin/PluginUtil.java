@@ -18,4 +18,11 @@ public class PluginUtil {
 	public static ArrayList<Integer> getConsumedCountDetailsInSAMCategory(String category) {
 		return new ArrayList<>(List.of(0, 0, 0, 0, 0));
 	}
+
+	/**
+	 * This install is not an OpManager plug-in, so the OPM Plus limits do not restrict the type.
+	 */
+	public static boolean isallowedForOPMPlus(String monitorType) {
+		return true;
+	}
 }
