@@ -48,8 +48,9 @@ public class DBUtil {
 		return values.isEmpty() ? null : values.get(0);
 	}
 
-	private static List<String> valuesOf(String sql, Object... params) {
-		List<String> values = new ArrayList<>();
+	/** The first column of every row of a query; empty when it fails. */
+	public static ArrayList<String> valuesOf(String sql, Object... params) {
+		ArrayList<String> values = new ArrayList<>();
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {

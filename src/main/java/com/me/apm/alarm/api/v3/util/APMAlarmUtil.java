@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 public class APMAlarmUtil {
+	private static final Map<String, Integer> SEVERITY_CODES = Map.of("critical", 1, "warning", 4, "clear", 5, "down", 11, "up", 15);
 
 	/** Availability attributes (type 1) are Down or Up; the others Critical, Warning or Clear. */
 	public static String getSeverityText(int severity, int attributeType) {
@@ -41,25 +42,7 @@ public class APMAlarmUtil {
 		String[] names = severityFilter.split(",");
 		int[] severities = new int[names.length];
 		for (int i = 0; i < names.length; i++) {
-			switch (names[i].trim().toLowerCase()) {
-			case "critical":
-				severities[i] = 1;
-				break;
-			case "warning":
-				severities[i] = 4;
-				break;
-			case "clear":
-				severities[i] = 5;
-				break;
-			case "down":
-				severities[i] = 11;
-				break;
-			case "up":
-				severities[i] = 15;
-				break;
-			default:
-				severities[i] = 0;
-			}
+			severities[i] = SEVERITY_CODES.getOrDefault(names[i].trim().toLowerCase(), 0);
 		}
 		return severities;
 	}
