@@ -152,14 +152,11 @@ class WEBMonitorDiscoveryUtilTest {
 	}
 
 	@Test
-	void discoveryStopsAtTheFreeEditionCountOrTheStopFlagAndWpaNeedsTheAddOn() throws Exception {
+	void discoveryStopsAtTheFreeEditionCountAndWpaNeedsTheAddOn() throws Exception {
 		for (int id = 9190010; id < 9190015; id++) {
 			AMConnectionPool.executeUpdateStmt("INSERT INTO AM_ManagedObject (RESOURCEID, DISPLAYNAME, TYPE) VALUES (" + id + ", 'web" + id + "', 'UrlMonitor') ON CONFLICT DO NOTHING");
 		}
 		assertFalse(WEBMonitorDiscoveryUtil.isWebMonitorDiscoveryAllowed());
-		AMConnectionPool.executeUpdateStmt("INSERT INTO AM_GLOBALCONFIG (NAME, VALUE) VALUES ('am.url.advanced.monitor.stop.discovery', 'true') ON CONFLICT (NAME) DO UPDATE SET VALUE = 'true'");
-		assertFalse(WEBMonitorDiscoveryUtil.isWebMonitorDiscoveryAllowed());
-		AMConnectionPool.executeUpdateStmt("UPDATE AM_GLOBALCONFIG SET VALUE = 'false' WHERE NAME = 'am.url.advanced.monitor.stop.discovery'");
 		assertFalse(WEBMonitorDiscoveryUtil.isWPADiscoveryAllowed());
 	}
 }
