@@ -67,6 +67,7 @@ public class AMSecurityUtil {
 	/** Server folders under the product home (webnms.rootdir). */
 	public enum AMFolders {
 		REPORT_FILES_FOLDER("reports"),
+		URL_DISCOVERY_FOLDER("discovery/URL"),
 		APMINSIGHT_SCREENSHOT("working/apminsight/screenshots");
 
 		private final String path;

@@ -11,7 +11,9 @@ import java.text.Format;
 import java.util.UUID;
 import org.apache.commons.lang3.time.FastDateFormat;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -115,5 +117,11 @@ public class Constants {
 		} finally {
 			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
 		}
+	}
+
+	public static final Map<String, String> resGrpMap = new HashMap<>(Map.of("SYS", FormatUtil.getString("Servers"), "DBS", FormatUtil.getString("Databases")));
+
+	public enum SAM_BUNDLE_CATEGORIES {
+		OPMPLUS_IS
 	}
 }

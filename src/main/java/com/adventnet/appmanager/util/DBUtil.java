@@ -33,6 +33,19 @@ public class DBUtil {
 		}
 	}
 
+	/** The number of monitors of the type; the second argument is not used here. */
+	public static String getArgsTableMonitorsCount(String type, String condition) throws Exception {
+		PreparedStatement ps = AMConnectionPool.getPreparedStatement("SELECT COUNT(*) FROM AM_ManagedObject WHERE TYPE = ?");
+		ps.setString(1, type);
+		ResultSet rs = ps.executeQuery();
+		try {
+			rs.next();
+			return rs.getString(1);
+		} finally {
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		}
+	}
+
 	public static void insertOrUpdateGlobalConfigValue(String name, String value) throws SQLException {
 		PreparedStatement ps = AMConnectionPool.getPreparedStatement("INSERT INTO AM_GLOBALCONFIG (NAME, VALUE) VALUES (?, ?) ON CONFLICT (NAME) DO UPDATE SET VALUE = EXCLUDED.VALUE");
 		try {

@@ -1,6 +1,7 @@
 package com.calvodex.apminsight.apm.client.util;
 
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
+import com.calvodex.apminsight.apm.client.api.v3.service.APMInsightService;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -109,5 +110,19 @@ public class ApmReferencedClientUtil {
 			appIds.add((Long) row[0]);
 		}
 		return appIds;
+	}
+
+	/**
+	 * The transaction events of the APM Insight instances under the monitor group, through nested
+	 * groups; the window also goes into the filter, where the custom period (50) reads it.
+	 */
+	public static Object getTxnEventDataForMG(Long haId, long startTime, long endTime, Integer timePeriod, JSONObject filterObj, boolean isDetailsNeeded, boolean isKeyTxn) throws Exception {
+		Vector<Long> instanceIds = new Vector<>();
+		for (Object[] row : APMInsightDBUtil.getRows("with recursive MG(RESOURCEID) as (select CHILDID from AM_PARENTCHILDMAPPER where PARENTID=? union select p.CHILDID from AM_PARENTCHILDMAPPER p join MG on p.PARENTID=MG.RESOURCEID) select mo.RESOURCEID from MG join AM_ManagedObject mo on mo.RESOURCEID=MG.RESOURCEID where mo.TYPE='APM-Insight-Instance'", haId)) {
+			instanceIds.add((Long) row[0]);
+		}
+		filterObj.put("start_time", startTime);
+		filterObj.put("end_time", endTime);
+		return new APMInsightService().getTxnEventDataForInstances(instanceIds, startTime, endTime, timePeriod, filterObj, isDetailsNeeded, isKeyTxn);
 	}
 }
