@@ -66,8 +66,6 @@ public class AMServer {
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		context.setContextPath("/");
 		context.addFilter(new FilterHolder(new APMAuthFilter()), "/api/v3/*", EnumSet.of(DispatcherType.REQUEST));
-		// Form bodies are read before Jersey takes the stream, so the advanced-report handlers see them as request parameters.
-		context.addFilter(new FilterHolder((req, resp, chain) -> { req.getParameterMap(); chain.doFilter(req, resp); }), "/api/v3/reports/advanced/*", EnumSet.of(DispatcherType.REQUEST));
 		ServletHolder apiHolder = new ServletHolder(new ServletContainer(api));
 		apiHolder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
 		context.addServlet(apiHolder, "/api/v3/*");
