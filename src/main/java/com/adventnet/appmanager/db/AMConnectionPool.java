@@ -19,7 +19,7 @@ public class AMConnectionPool {
 
 	public static Connection getConnection() throws SQLException {
 		Connection con = CONNECTION.get();
-		if (con == null || con.isClosed() || !con.isValid(2)) {
+		if (con == null || con.isClosed()) {
 			Properties props = EnterpriseUtil.getAMServerProperties();
 			con = DriverManager.getConnection(props.getProperty("am.db.url"), props.getProperty("am.db.user"), props.getProperty("am.db.password"));
 			CONNECTION.set(con);
