@@ -213,8 +213,8 @@ public class DBUtil {
 		return values.isEmpty() ? null : values.get(0);
 	}
 
-	private static List<String> valuesOf(String sql, Object... params) {
-		List<String> values = new ArrayList<>();
+	public static ArrayList<String> valuesOf(String sql, Object... params) {
+		ArrayList<String> values = new ArrayList<>();
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {

@@ -3,7 +3,6 @@ package com.adventnet.appmanager.struts.beans;
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.util.FormatUtil;
 
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -17,21 +16,14 @@ import java.util.Properties;
 public class AlarmUtil {
 
 	private static void updateAlert(String entity, Map failure, List success, String sql, Object... values) {
-		PreparedStatement ps = null;
 		try {
-			ps = AMConnectionPool.getPreparedStatement(sql);
-			for (int i = 0; i < values.length; i++) {
-				ps.setObject(i + 1, values[i]);
-			}
-			if (AMConnectionPool.executeUpdateStmt(ps) > 0) {
+			if (AMConnectionPool.executeUpdate(sql, values) > 0) {
 				success.add(entity);
 			} else {
 				failure.put(entity, "No alarm for " + entity);
 			}
 		} catch (Exception e) {
 			failure.put(entity, String.valueOf(e.getMessage()));
-		} finally {
-			AMConnectionPool.closePreparedStatement(ps);
 		}
 	}
 

@@ -1,38 +1,17 @@
 package com.adventnet.appmanager.struts.beans;
 
-import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.util.DBUtil;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
-import com.adventnet.appmanager.logging.AMLog;
 import java.util.Vector;
+
 import javax.servlet.http.HttpServletRequest;
 
 public class ClientDBUtil {
 
-	private static ArrayList<String> idsFor(String sql, String userName) {
-		ArrayList<String> ids = new ArrayList<>();
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement(sql);
-			ps.setString(1, userName);
-			rs = ps.executeQuery();
-			while (rs.next()) {
-				ids.add(rs.getString(1));
-			}
-		} catch (Exception e) {
-			AMLog.debug("ClientDBUtil :: idsFor : " + e.getMessage());
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
-		return ids;
-	}
-
 	/** Resources assigned to the user, with everything below the assigned monitor groups. */
 	public static Vector<String> getResourceIdentity(String userName) {
-		return new Vector<>(idsFor("WITH RECURSIVE OWNED AS (SELECT ur.RESOURCEID FROM AM_USERRESOURCESTABLE ur INNER JOIN AM_USERS u ON u.USERID = ur.USERID WHERE u.USERNAME = ? "
+		return new Vector<>(DBUtil.valuesOf("WITH RECURSIVE OWNED AS (SELECT ur.RESOURCEID FROM AM_USERRESOURCESTABLE ur INNER JOIN AM_USERS u ON u.USERID = ur.USERID WHERE u.USERNAME = ? "
 				+ "UNION SELECT pc.CHILDID FROM AM_PARENTCHILDMAPPER pc INNER JOIN OWNED o ON o.RESOURCEID = pc.PARENTID) SELECT CAST(RESOURCEID AS VARCHAR) FROM OWNED", userName));
 	}
 
@@ -42,7 +21,7 @@ public class ClientDBUtil {
 
 	/** Monitor groups assigned to the user, with their sub-groups. */
 	public static ArrayList<String> getAssociatedMonitorGroupsForOwner(String userName) {
-		return idsFor("WITH RECURSIVE OWNEDGROUPS AS (SELECT ur.RESOURCEID FROM AM_USERRESOURCESTABLE ur INNER JOIN AM_USERS u ON u.USERID = ur.USERID "
+		return DBUtil.valuesOf("WITH RECURSIVE OWNEDGROUPS AS (SELECT ur.RESOURCEID FROM AM_USERRESOURCESTABLE ur INNER JOIN AM_USERS u ON u.USERID = ur.USERID "
 				+ "INNER JOIN AM_ManagedObject mo ON mo.RESOURCEID = ur.RESOURCEID AND mo.TYPE = 'HAI' WHERE u.USERNAME = ? UNION SELECT pc.CHILDID FROM AM_PARENTCHILDMAPPER pc "
 				+ "INNER JOIN OWNEDGROUPS g ON g.RESOURCEID = pc.PARENTID INNER JOIN AM_ManagedObject mo ON mo.RESOURCEID = pc.CHILDID AND mo.TYPE = 'HAI') SELECT CAST(RESOURCEID AS VARCHAR) FROM OWNEDGROUPS", userName);
 	}
