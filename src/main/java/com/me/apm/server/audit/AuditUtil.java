@@ -8,8 +8,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 public class AuditUtil {
-	public void addChangestoAudit(int operation, long userId, String descriptionKey, String[] args, long time) throws SQLException {
-		AMConnectionPool.executeUpdate("INSERT INTO AM_AUDITLOG (OPERATION, USERID, DESCRIPTION, AUDITTIME) VALUES (?, ?, ?, ?)", operation, userId, FormatUtil.getString(descriptionKey, (Object[]) args), time);
+	public void addChangestoAudit(int operation, long resourceId, String descriptionKey, String[] args, long time) throws SQLException {
+		AMConnectionPool.executeUpdate("INSERT INTO AM_AUDITLOG (OPERATION, RESOURCEID, DESCRIPTION, AUDITTIME) VALUES (?, ?, ?, ?)", operation, resourceId, FormatUtil.getString(descriptionKey, (Object[]) args), time);
 	}
 
 	/** "display name (type)" of the monitor. */

@@ -224,14 +224,14 @@ class APMInsightControllerTest {
 		server.start();
 		EnterpriseUtil.getAMServerProperties().setProperty("am.mail.smtp.host", "127.0.0.1");
 		EnterpriseUtil.getAMServerProperties().setProperty("am.mail.smtp.port", String.valueOf(smtp.getLocalPort()));
-		exec("DELETE FROM AM_AUDITLOG WHERE USERID = 95101");
+		exec("DELETE FROM AM_AUDITLOG WHERE RESOURCEID = 95101");
 		multipart("POST", "snapshot", 200, "toAddress", "ops@example.com", "emailSubject", "Slow cart", "emailDescription", "See the screenshot", "resourceId", "95101", "ssCount", "1", "uploadedFileCount", "0", "file", "cart.png");
 		server.join(5000);
 		smtp.close();
 		assertTrue(mail.toString().contains("RCPT TO:<ops@example.com>"), mail.toString());
 		assertTrue(mail.toString().contains("Subject: Slow cart"));
 		assertTrue(mail.toString().contains("filename=cart.png"));
-		assertEquals("1 screenshot(s) and 0 file(s) were mailed.", APMInsightDBUtil.getRows("SELECT DESCRIPTION FROM AM_AUDITLOG WHERE USERID = 95101 AND OPERATION = 283").get(0)[0]);
+		assertEquals("1 screenshot(s) and 0 file(s) were mailed.", APMInsightDBUtil.getRows("SELECT DESCRIPTION FROM AM_AUDITLOG WHERE RESOURCEID = 95101 AND OPERATION = 283").get(0)[0]);
 		assertEquals(0, new File(AMSecurityUtil.AMFolders.APMINSIGHT_SCREENSHOT.getCanonicalPath()).list().length);
 		// No mail server on that port now
 		assertEquals("MAIL_SERVICE_FAILED", multipart("POST", "snapshot", 500, "toAddress", "ops@example.com", "resourceId", "95101", "file", "cart.png").getString("code"));

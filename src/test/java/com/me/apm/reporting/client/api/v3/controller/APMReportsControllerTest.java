@@ -18,8 +18,12 @@ import com.lowagie.text.pdf.PdfReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -97,6 +101,25 @@ class APMReportsControllerTest {
 		JSONObject columns = json(form("POST", "/reports/advanced/generate", adminKey(), "moduleid=events&getColumnDetails=TRUE"), 200).getJSONObject("data");
 		assertEquals("{\"columns\":[\"SOURCE\",\"CATEGORY\",\"SEVERITY\",\"TEXT\",\"TTIME\"]}", columns.toString());
 		assertFalse(json(form("POST", "/reports/advanced/generate", adminKey(), "moduleid=users"), 200).has("data"));
+	}
+
+	@Test
+	void pagesGiveEachRowOnce() throws Exception {
+		for (int i = 41; i <= 56; i++) {
+			ReportsTestSupport.sql("INSERT INTO Event (ID, SOURCE, TEXT) VALUES (?, 97050, ?)", 97000L + i, "paged " + i);
+		}
+		List<String> seen = new ArrayList<String>();
+		JSONArray rows;
+		for (int from = 1; (rows = json(form("POST", "/reports/advanced/generate", adminKey(), "moduleid=events&columns=source,text&rowsToFetch=3&fetchFromRowNumber=" + from), 200).getJSONObject("data").getJSONArray("rows")).length() > 0; from += 3) {
+			for (int i = 0; i < rows.length(); i++) {
+				if (rows.getJSONArray(i).getLong(0) == 97050) {
+					seen.add(rows.getJSONArray(i).getString(1));
+				}
+			}
+		}
+		ReportsTestSupport.sql("DELETE FROM Event WHERE SOURCE = 97050");
+		assertEquals(16, seen.size());
+		assertEquals(16, new HashSet<String>(seen).size());
 	}
 
 	@Test
