@@ -15,10 +15,10 @@ import javax.ws.rs.core.Response;
 
 public class DataCollectionDBUtil {
 
-	private static final String[] MONITOR_TABLES = {"AM_UnManagedNodes WHERE RESID", "AM_SERVER_AGENT_INFO WHERE AGENTKEY", "AM_HOSTINFO WHERE RESOURCEID", "AM_USERRESOURCESTABLE WHERE RESOURCEID", "AM_ManagedObject WHERE RESOURCEID"};
+	private static final String[] MONITOR_TABLES = {"AM_UnManagedNodes WHERE RESID", "AM_USERRESOURCESTABLE WHERE RESOURCEID"};
 
 	/**
-	 * Removes the monitors and their agent rows, and queues DELETE_MONITORING so that their agents stop.
+	 * Marks the monitors' hosts as no longer agents, keeping their agent rows, and queues DELETE_MONITORING so that their agents stop.
 	 */
 	public static void deleteMonitor(String[] resourceIds, Properties options, String resourceType) throws APMAPIException {
 		try {
@@ -33,6 +33,7 @@ public class DataCollectionDBUtil {
 						AMConnectionPool.closePreparedStatement(ps);
 					}
 				}
+				AMConnectionPool.executeUpdate("UPDATE AM_HOSTINFO SET ISAGENT = 0 WHERE RESOURCEID = ?", resId);
 				new ServerAgentUtil().triggerAgentActions(ActionDetailsPojo.builder().setAction(ServerAgentWMSActions.DELETE_MONITORING).setResourceId(resId).build());
 				AMLog.serverAgentInfo("DataCollectionDBUtil :: deleteMonitor : deleted " + resourceType + " monitor " + resId);
 			}

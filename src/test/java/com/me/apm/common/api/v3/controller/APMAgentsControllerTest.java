@@ -5,7 +5,6 @@ import static com.adventnet.appmanager.server.framework.ApiTestSupport.get;
 import static com.adventnet.appmanager.server.framework.ApiTestSupport.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
@@ -157,17 +156,23 @@ class APMAgentsControllerTest {
 	}
 
 	@Test
-	void deleteRemovesAgentsAndRejectsBadIds() throws Exception {
+	void deletedAgentGetsItsDeleteActionOnceAndBadIdsAreRejected() throws Exception {
 		agent(940121, "gone1", "Linux", "1205", 1, false);
 		agent(940122, "gone2", "Windows 2019", "1205", 2, false);
+		AMConnectionPool.executeUpdate("UPDATE AM_SERVER_AGENT_INFO SET SESSIONKEY = 'session-940121' WHERE AGENTKEY = 940121");
 		HttpResponse<String> deleted = send("DELETE", "/server", "{\"agentIds\":[\"940121\",\" 940122\"]}");
 		assertEquals("{\"message\":\"The selected agents have been deleted.\"}", deleted.body());
-		assertNull(ServerAgentUtil.getAgentInfo(940121));
-		assertNull(ServerAgentUtil.getAgentInfo(940122));
 		assertFalse(get("/server").body().contains("\"agentKey\":94012"));
-		assertTrue(ServerAgentUtil.checkSpecificActionStatus("DELETE_MONITORING", 940122));
+		assertEquals("Invalid agent: host940121", send("DELETE", "/server", "{\"agentIds\":[\"940121\"]}").body());
 
-		for (String body : new String[] {"{\"agentIds\":[]}", "{}", "{\"agentIds\":[\"940121\"]}", "{\"agentIds\":[\"abc\"]}"}) {
+		HttpRequest status = HttpRequest.newBuilder(URI.create("http://localhost:" + EnterpriseUtil.getAMServerProperties().getProperty("am.webserver.port") + "/serveragent/status?apikey="
+				+ EnterpriseUtil.getAMServerProperties().getProperty("am.serveragent.key") + "&agentkey=940121&sessionkey=session-940121&bno=1300&type=heartbeat")).POST(HttpRequest.BodyPublishers.noBody()).build();
+		HttpResponse<String> next = HttpClient.newHttpClient().send(status, HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, next.statusCode(), next.body());
+		assertEquals("DELETE_MONITORING", new JSONObject(next.body()).getJSONArray("actions").getJSONObject(0).getString("requestType"));
+		assertEquals(403, HttpClient.newHttpClient().send(status, HttpResponse.BodyHandlers.ofString()).statusCode());
+
+		for (String body : new String[] {"{\"agentIds\":[]}", "{}", "{\"agentIds\":[\"abc\"]}"}) {
 			assertEquals(400, send("DELETE", "/server", body).statusCode(), body);
 		}
 	}
