@@ -1,6 +1,8 @@
 package com.adventnet.appmanager.struts.actions;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.server.framework.FreeEditionDetails;
+import com.adventnet.appmanager.util.Constants;
 import com.adventnet.appmanager.util.FormatUtil;
 
 import java.sql.PreparedStatement;
@@ -19,8 +21,8 @@ import org.apache.struts.action.ActionMapping;
 
 /**
  * Adds a monitor from the request parameters: montype, displayname and the parameters its type needs.
- * On success the request attribute "resourceid" holds the new monitor's id; otherwise the attribute
- * "discoverystatus" holds [displayname, "Failed", message].
+ * On success the request attribute "resourceid" holds the new monitor's id; otherwise, as when the
+ * permitted number of monitors is reached, the attribute "discoverystatus" holds [displayname, "Failed", message].
  */
 public class NewMonitorConf {
 	private static final List<String> COMMON_PARAMS = List.of("montype", "displayname");
@@ -40,19 +42,26 @@ public class NewMonitorConf {
 				return null;
 			}
 		}
-		long now = System.currentTimeMillis();
-		PreparedStatement ps = AMConnectionPool.getPreparedStatement("INSERT INTO AM_ManagedObject (RESOURCEID, RESOURCENAME, DISPLAYNAME, TYPE, CREATIONTIME, MODIFIEDTIME) VALUES (nextval('AM_RESOURCEID_SEQ'), ?, ?, ?, ?, ?) RETURNING RESOURCEID");
-		ps.setString(1, request.getParameter("displayname"));
-		ps.setString(2, request.getParameter("displayname"));
-		ps.setString(3, request.getParameter("montype"));
-		ps.setLong(4, now);
-		ps.setLong(5, now);
-		ResultSet rs = ps.executeQuery();
-		try {
-			rs.next();
-			request.setAttribute("resourceid", rs.getLong(1));
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+		synchronized (NewMonitorConf.class) {
+			int permitted = FreeEditionDetails.getFreeEditionDetails().getNumberOfMonitorsPermitted();
+			if (permitted != -1 && Constants.getNoofMonitors_withoutnatives() >= permitted) {
+				request.setAttribute("discoverystatus", new ArrayList<>(List.of(String.valueOf(request.getParameter("displayname")), "Failed", FormatUtil.getString("am.webclient.newmonitor.license.exceeded", permitted))));
+				return null;
+			}
+			long now = System.currentTimeMillis();
+			PreparedStatement ps = AMConnectionPool.getPreparedStatement("INSERT INTO AM_ManagedObject (RESOURCEID, RESOURCENAME, DISPLAYNAME, TYPE, CREATIONTIME, MODIFIEDTIME) VALUES (nextval('AM_RESOURCEID_SEQ'), ?, ?, ?, ?, ?) RETURNING RESOURCEID");
+			ps.setString(1, request.getParameter("displayname"));
+			ps.setString(2, request.getParameter("displayname"));
+			ps.setString(3, request.getParameter("montype"));
+			ps.setLong(4, now);
+			ps.setLong(5, now);
+			ResultSet rs = ps.executeQuery();
+			try {
+				rs.next();
+				request.setAttribute("resourceid", rs.getLong(1));
+			} finally {
+				AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+			}
 		}
 		return null;
 	}

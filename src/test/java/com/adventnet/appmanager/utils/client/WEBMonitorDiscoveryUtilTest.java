@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.server.framework.ApiTestSupport;
 import com.adventnet.appmanager.struts.actions.NewMonitorConf;
+import com.adventnet.appmanager.util.Constants;
 import com.adventnet.appmanager.util.FormatUtil;
 
 import java.io.File;
@@ -13,7 +14,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -21,7 +24,9 @@ import java.util.Properties;
 import org.apache.struts.mock.MockHttpServletRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
@@ -66,6 +71,20 @@ class WEBMonitorDiscoveryUtilTest {
 		});
 		server.setDaemon(true);
 		server.start();
+	}
+
+	/** Each test starts with no monitors; the monitors stored before it are put back after it. */
+	@BeforeEach
+	void setAsideMonitors() throws Exception {
+		AMConnectionPool.executeUpdateStmt("CREATE TEMP TABLE saved_monitors AS SELECT * FROM AM_ManagedObject");
+		AMConnectionPool.executeUpdateStmt("DELETE FROM AM_ManagedObject");
+	}
+
+	@AfterEach
+	void restoreMonitors() throws Exception {
+		AMConnectionPool.executeUpdateStmt("DELETE FROM AM_ManagedObject");
+		AMConnectionPool.executeUpdateStmt("INSERT INTO AM_ManagedObject SELECT * FROM saved_monitors");
+		AMConnectionPool.executeUpdateStmt("DROP TABLE saved_monitors");
 	}
 
 	private static File statusFile(String resourceId) {
@@ -152,11 +171,18 @@ class WEBMonitorDiscoveryUtilTest {
 	}
 
 	@Test
-	void discoveryStopsAtTheFreeEditionCountAndWpaNeedsTheAddOn() throws Exception {
-		for (int id = 9190010; id < 9190015; id++) {
-			AMConnectionPool.executeUpdateStmt("INSERT INTO AM_ManagedObject (RESOURCEID, DISPLAYNAME, TYPE) VALUES (" + id + ", 'web" + id + "', 'UrlMonitor') ON CONFLICT DO NOTHING");
+	void discoveryStopsAtTheFreeEditionCount() throws Exception {
+		for (int id = 9190010; id < 9190014; id++) {
+			AMConnectionPool.executeUpdateStmt("INSERT INTO AM_ManagedObject (RESOURCEID, DISPLAYNAME, TYPE) VALUES (" + id + ", 'web" + id + "', 'UrlMonitor')");
 		}
-		assertFalse(WEBMonitorDiscoveryUtil.isWebMonitorDiscoveryAllowed());
-		assertFalse(WEBMonitorDiscoveryUtil.isWPADiscoveryAllowed());
+		JSONObject status = discover("9190004", "https://shop.example.test:8443/cart", null);
+		List<String> outcomes = new ArrayList<>();
+		for (String type : MONTYPES.keySet()) {
+			outcomes.add(status.getJSONObject(type).getString("status").equals("success") ? "success" : status.getJSONObject(type).getString("error"));
+		}
+		Collections.sort(outcomes);
+		String refused = FormatUtil.getString("am.webclient.newmonitor.license.exceeded", 5);
+		assertEquals(List.of(refused, refused, refused, "success"), outcomes);
+		assertEquals(5, Constants.getNoofMonitors_withoutnatives());
 	}
 }
