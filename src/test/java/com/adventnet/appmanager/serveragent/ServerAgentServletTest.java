@@ -32,8 +32,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** An agent simulated by HTTP requests to the running program; test rows use ids 97000001-97000020. */
-class ServerAgentServletTest {
-	static final String KEY = EnterpriseUtil.getAMServerProperties().getProperty("am.serveragent.key");
+public class ServerAgentServletTest {
+	public static final String KEY = EnterpriseUtil.getAMServerProperties().getProperty("am.serveragent.key");
 	static long agent;
 	static String session;
 
@@ -224,7 +224,7 @@ class ServerAgentServletTest {
 		return new JSONObject(response.body());
 	}
 
-	static HttpResponse<String> call(String kind, String query, String body) throws Exception {
+	public static HttpResponse<String> call(String kind, String query, String body) throws Exception {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + EnterpriseUtil.getAMServerProperties().getProperty("am.webserver.port") + "/serveragent/" + kind + "?" + query));
 		request.header("Content-Type", kind.equals("register") ? "application/x-www-form-urlencoded" : "application/json");
 		request.POST(body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));

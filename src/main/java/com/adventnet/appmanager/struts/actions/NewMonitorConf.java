@@ -38,14 +38,14 @@ public class NewMonitorConf {
 		required.addAll(TYPE_PARAMS.getOrDefault(request.getParameter("montype"), List.of()));
 		for (String param : required) {
 			if (StringUtils.isEmpty(request.getParameter(param))) {
-				request.setAttribute("discoverystatus", new ArrayList<>(List.of(String.valueOf(request.getParameter("displayname")), "Failed", FormatUtil.getString("am.webclient.newmonitor.param.missing", param))));
+				setFailed(request, FormatUtil.getString("am.webclient.newmonitor.param.missing", param));
 				return null;
 			}
 		}
 		synchronized (NewMonitorConf.class) {
 			int permitted = FreeEditionDetails.getFreeEditionDetails().getNumberOfMonitorsPermitted();
 			if (permitted != -1 && Constants.getNoofMonitors_withoutnatives() >= permitted) {
-				request.setAttribute("discoverystatus", new ArrayList<>(List.of(String.valueOf(request.getParameter("displayname")), "Failed", FormatUtil.getString("am.webclient.newmonitor.license.exceeded", permitted))));
+				setFailed(request, FormatUtil.getString("am.webclient.newmonitor.license.exceeded", permitted));
 				return null;
 			}
 			long now = System.currentTimeMillis();
@@ -64,5 +64,9 @@ public class NewMonitorConf {
 			}
 		}
 		return null;
+	}
+
+	private static void setFailed(HttpServletRequest request, String message) {
+		request.setAttribute("discoverystatus", new ArrayList<>(List.of(String.valueOf(request.getParameter("displayname")), "Failed", message)));
 	}
 }

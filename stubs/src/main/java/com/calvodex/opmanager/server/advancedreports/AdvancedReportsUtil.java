@@ -99,6 +99,7 @@ public class AdvancedReportsUtil {
 		long limit = isPreviewReport ? PREVIEW_ROWS : paginationProps == null ? Long.MAX_VALUE : Long.parseLong(paginationProps.getProperty("rowsToFetch"));
 		long offset = paginationProps == null ? 0 : Long.parseLong(paginationProps.getProperty("fetchFromRowNumber")) - 1;
 		// The table and column names come from the catalogue above, never from the request.
-		return APMReportsService.readTable("SELECT " + String.join(", ", selected) + " FROM " + module[2] + " ORDER BY " + String.join(", ", selected) + " LIMIT ? OFFSET ?", limit, offset);
+		String columnList = String.join(", ", selected);
+		return APMReportsService.readTable("SELECT " + columnList + " FROM " + module[2] + " ORDER BY " + columnList + " LIMIT ? OFFSET ?", limit, offset);
 	}
 }

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.server.framework.ApiTestSupport;
 import com.adventnet.appmanager.server.framework.datacollection.DataCollectionControllerUtil;
+import com.adventnet.appmanager.serveragent.ServerAgentServletTest;
 import com.adventnet.appmanager.serveragent.util.ServerAgentUtil;
 import com.adventnet.appmanager.util.EnterpriseUtil;
 import com.adventnet.appmanager.utils.client.CommonAPIUtil;
@@ -165,12 +166,11 @@ class APMAgentsControllerTest {
 		assertFalse(get("/server").body().contains("\"agentKey\":94012"));
 		assertEquals("Invalid agent: host940121", send("DELETE", "/server", "{\"agentIds\":[\"940121\"]}").body());
 
-		HttpRequest status = HttpRequest.newBuilder(URI.create("http://localhost:" + EnterpriseUtil.getAMServerProperties().getProperty("am.webserver.port") + "/serveragent/status?apikey="
-				+ EnterpriseUtil.getAMServerProperties().getProperty("am.serveragent.key") + "&agentkey=940121&sessionkey=session-940121&bno=1300&type=heartbeat")).POST(HttpRequest.BodyPublishers.noBody()).build();
-		HttpResponse<String> next = HttpClient.newHttpClient().send(status, HttpResponse.BodyHandlers.ofString());
+		String status = "apikey=" + ServerAgentServletTest.KEY + "&agentkey=940121&sessionkey=session-940121&bno=1300&type=heartbeat";
+		HttpResponse<String> next = ServerAgentServletTest.call("status", status, null);
 		assertEquals(200, next.statusCode(), next.body());
 		assertEquals("DELETE_MONITORING", new JSONObject(next.body()).getJSONArray("actions").getJSONObject(0).getString("requestType"));
-		assertEquals(403, HttpClient.newHttpClient().send(status, HttpResponse.BodyHandlers.ofString()).statusCode());
+		assertEquals(403, ServerAgentServletTest.call("status", status, null).statusCode());
 
 		for (String body : new String[] {"{\"agentIds\":[]}", "{}", "{\"agentIds\":[\"abc\"]}"}) {
 			assertEquals(400, send("DELETE", "/server", body).statusCode(), body);
