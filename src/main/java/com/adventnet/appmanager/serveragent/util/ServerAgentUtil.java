@@ -239,21 +239,7 @@ public class ServerAgentUtil {
 	}
 
 	private static boolean exists(String sql, Object... params) {
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement(sql);
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			rs = ps.executeQuery();
-			return rs.next();
-		} catch (Exception e) {
-			AMLog.serverAgentErr("ServerAgentUtil :: " + sql, e);
-			return false;
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
+		return !DBUtil.valuesOf(sql, params).isEmpty();
 	}
 
 	/** The agent's monitor display name, or its host name when the monitor has none. */
