@@ -47,25 +47,11 @@ public class DBUtil {
 	}
 
 	public static void insertOrUpdateGlobalConfigValue(String name, String value) throws SQLException {
-		PreparedStatement ps = AMConnectionPool.getPreparedStatement("INSERT INTO AM_GLOBALCONFIG (NAME, VALUE) VALUES (?, ?) ON CONFLICT (NAME) DO UPDATE SET VALUE = EXCLUDED.VALUE");
-		try {
-			ps.setString(1, name);
-			ps.setString(2, value);
-			ps.executeUpdate();
-		} finally {
-			AMConnectionPool.closePreparedStatement(ps);
-		}
+		AMConnectionPool.executeUpdate("INSERT INTO AM_GLOBALCONFIG (NAME, VALUE) VALUES (?, ?) ON CONFLICT (NAME) DO UPDATE SET VALUE = EXCLUDED.VALUE", name, value);
 	}
 
 	public static void updateGlobalConfigValue(String name, String value) throws SQLException {
-		PreparedStatement ps = AMConnectionPool.getPreparedStatement("UPDATE AM_GLOBALCONFIG SET VALUE = ? WHERE NAME = ?");
-		try {
-			ps.setString(1, value);
-			ps.setString(2, name);
-			ps.executeUpdate();
-		} finally {
-			AMConnectionPool.closePreparedStatement(ps);
-		}
+		AMConnectionPool.executeUpdate("UPDATE AM_GLOBALCONFIG SET VALUE = ? WHERE NAME = ?", value, name);
 	}
 
 	/**

@@ -17,7 +17,6 @@ import com.me.apm.reporting.client.api.v3.controller.QueryReportController;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.EnumSet;
 import java.util.Properties;
@@ -94,9 +93,6 @@ public class AMServer {
 				}
 			}
 		}
-		PreparedStatement ps = AMConnectionPool.getPreparedStatement("INSERT INTO AM_USERS (USERID, USERNAME, ROLE, APIKEY) VALUES (1, 'admin', 'ADMIN', ?) ON CONFLICT (USERID) DO UPDATE SET APIKEY = EXCLUDED.APIKEY");
-		ps.setString(1, props.getProperty("am.admin.apikey"));
-		ps.executeUpdate();
-		AMConnectionPool.closePreparedStatement(ps);
+		AMConnectionPool.executeUpdate("INSERT INTO AM_USERS (USERID, USERNAME, ROLE, APIKEY) VALUES (1, 'admin', 'ADMIN', ?) ON CONFLICT (USERID) DO UPDATE SET APIKEY = EXCLUDED.APIKEY", props.getProperty("am.admin.apikey"));
 	}
 }

@@ -47,16 +47,9 @@ public class APMDiagnosticsFaultHandler {
 	}
 
 	public HashMap clearAlert(String alertId, String userName) throws SQLException {
-		PreparedStatement ps = AMConnectionPool.getPreparedStatement("UPDATE AM_DIAGNOSTICS_ALERTS SET STATE = 'Discarded', STATE_DESCR = ? WHERE ALERT_ID = ?");
-		try {
-			ps.setString(1, FormatUtil.getString("am.webclient.diagnostic.discarded.by", userName));
-			ps.setString(2, alertId);
-			HashMap status = new HashMap();
-			status.put("result", String.valueOf(ps.executeUpdate() > 0));
-			return status;
-		} finally {
-			AMConnectionPool.closePreparedStatement(ps);
-		}
+		HashMap status = new HashMap();
+		status.put("result", String.valueOf(AMConnectionPool.executeUpdate("UPDATE AM_DIAGNOSTICS_ALERTS SET STATE = 'Discarded', STATE_DESCR = ? WHERE ALERT_ID = ?", FormatUtil.getString("am.webclient.diagnostic.discarded.by", userName), alertId) > 0));
+		return status;
 	}
 
 	/** Adds a note (ID null) or edits note ID; true when a note was written. */

@@ -24,17 +24,6 @@ public class AuditUtil {
 
 	/** The same entry, with the user and the client address of the change. */
 	public void addChangestoAudit(int operationId, long resourceId, String messageKey, String[] messageArgs, long time, String userName, String clientAddress) throws SQLException {
-		PreparedStatement ps = AMConnectionPool.getPreparedStatement("INSERT INTO AM_AUDITLOG (OPERATION, RESOURCEID, DESCRIPTION, AUDITTIME, USERNAME, CLIENTADDRESS) VALUES (?, ?, ?, ?, ?, ?)");
-		try {
-			ps.setInt(1, operationId);
-			ps.setLong(2, resourceId);
-			ps.setString(3, FormatUtil.getString(messageKey, (Object[]) messageArgs));
-			ps.setLong(4, time);
-			ps.setString(5, userName);
-			ps.setString(6, clientAddress);
-			ps.executeUpdate();
-		} finally {
-			AMConnectionPool.closePreparedStatement(ps);
-		}
+		AMConnectionPool.executeUpdate("INSERT INTO AM_AUDITLOG (OPERATION, RESOURCEID, DESCRIPTION, AUDITTIME, USERNAME, CLIENTADDRESS) VALUES (?, ?, ?, ?, ?, ?)", operationId, resourceId, FormatUtil.getString(messageKey, (Object[]) messageArgs), time, userName, clientAddress);
 	}
 }

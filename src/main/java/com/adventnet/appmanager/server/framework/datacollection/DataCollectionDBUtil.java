@@ -8,7 +8,6 @@ import com.me.apm.common.api.response.APMAPIErrorCodesImpl;
 import com.me.apm.common.api.utils.APMAPIException;
 import com.site24x7.plus.server.util.enums.ServerAgentWMSActions;
 
-import java.sql.PreparedStatement;
 import java.util.Properties;
 
 import javax.ws.rs.core.Response;
@@ -25,13 +24,7 @@ public class DataCollectionDBUtil {
 			for (String resourceId : resourceIds) {
 				long resId = Long.parseLong(resourceId);
 				for (String table : MONITOR_TABLES) {
-					PreparedStatement ps = AMConnectionPool.getPreparedStatement("DELETE FROM " + table + " = ?");
-					try {
-						ps.setLong(1, resId);
-						ps.executeUpdate();
-					} finally {
-						AMConnectionPool.closePreparedStatement(ps);
-					}
+					AMConnectionPool.executeUpdate("DELETE FROM " + table + " = ?", resId);
 				}
 				AMConnectionPool.executeUpdate("UPDATE AM_HOSTINFO SET ISAGENT = 0 WHERE RESOURCEID = ?", resId);
 				new ServerAgentUtil().triggerAgentActions(ActionDetailsPojo.builder().setAction(ServerAgentWMSActions.DELETE_MONITORING).setResourceId(resId).build());
