@@ -107,16 +107,7 @@ public class Constants {
 	}
 
 	public static String getUserAPIkey(String userName) throws SQLException {
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT APIKEY FROM AM_USERS WHERE USERNAME = ?");
-			ps.setString(1, userName);
-			rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
+		return UserUtil.getAPIKeyForUser(userName);
 	}
 
 	public static final Map<String, String> resGrpMap = new HashMap<>(Map.of("SYS", FormatUtil.getString("Servers"), "DBS", FormatUtil.getString("Databases")));

@@ -18,19 +18,7 @@ import java.util.Set;
 public class DBUtil {
 
 	public static String getGlobalConfigValue(String name) {
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT VALUE FROM AM_GLOBALCONFIG WHERE NAME = ?");
-			ps.setString(1, name);
-			rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		} catch (Exception e) {
-			AMLog.debug("DBUtil :: getGlobalConfigValue : " + e.getMessage());
-			return null;
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
+		return firstOf("SELECT VALUE FROM AM_GLOBALCONFIG WHERE NAME = ?", name);
 	}
 
 	/** The number of monitors of the type; the second argument is not used here. */
@@ -166,19 +154,8 @@ public class DBUtil {
 
 	/** Time of the monitor's last data collection in ms, 0 before the first. */
 	public static Long getMonitorLastDataCollectionTime(int resourceId) {
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT LASTDC FROM AM_ManagedObjectData WHERE RESID = ?");
-			ps.setLong(1, resourceId);
-			rs = ps.executeQuery();
-			return rs.next() ? rs.getLong(1) : 0L;
-		} catch (Exception e) {
-			AMLog.debug("DBUtil :: getMonitorLastDataCollectionTime : " + e.getMessage());
-			return 0L;
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
+		String lastDc = firstOf("SELECT LASTDC FROM AM_ManagedObjectData WHERE RESID = ?", (long) resourceId);
+		return lastDc == null ? 0L : Long.parseLong(lastDc);
 	}
 
 	/** User name to user id (as a String), read from AM_USERS on each lookup. */
@@ -194,7 +171,7 @@ public class DBUtil {
 		}
 	};
 
-	private static String firstOf(String sql, Object param) {
+	public static String firstOf(String sql, Object param) {
 		List<String> values = valuesOf(sql, param);
 		return values.isEmpty() ? null : values.get(0);
 	}

@@ -107,20 +107,8 @@ public class ServerAgentUtil {
 
 	/** The host monitor with this host name or IP address, or null. */
 	public static Long isMonitorAdded(String hostName, String ipAddress) {
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT mo.RESOURCEID FROM AM_ManagedObject mo JOIN AM_HOSTINFO h ON h.RESOURCEID = mo.RESOURCEID WHERE mo.RESOURCENAME = ? OR h.IPADDRESS = ? ORDER BY mo.RESOURCEID");
-			ps.setString(1, hostName);
-			ps.setString(2, ipAddress);
-			rs = ps.executeQuery();
-			return rs.next() ? rs.getLong(1) : null;
-		} catch (Exception e) {
-			AMLog.serverAgentErr("ServerAgentUtil :: isMonitorAdded : " + hostName, e);
-			return null;
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
+		List<String> ids = DBUtil.valuesOf("SELECT mo.RESOURCEID FROM AM_ManagedObject mo JOIN AM_HOSTINFO h ON h.RESOURCEID = mo.RESOURCEID WHERE mo.RESOURCENAME = ? OR h.IPADDRESS = ? ORDER BY mo.RESOURCEID", hostName, ipAddress);
+		return ids.isEmpty() ? null : Long.valueOf(ids.get(0));
 	}
 
 	/** Turns an agentless host monitor into an agent monitor of the given type. */
