@@ -128,7 +128,7 @@ public class StatusUpdateHandlerImpl extends StatusUpdateHandler {
 										if (specificFile.isFile()) {
 											String specificFileName = specificFile.getName();
 											String fullFilePath = localPath + "/" + specificFileName;
-											checkSum = ServerAgentUtil.getFileChecksum(specificFileName, fullFilePath);
+											checkSum = ServerAgentUtil.getFileChecksum(specificFileName, localPath);
 											checksumMap.put(fullFilePath, checkSum);
 										}
 									}

@@ -175,11 +175,14 @@ public class ServerAgentServletTest {
 			sql("INSERT INTO AM_GLOBALCONFIG (NAME, VALUE) VALUES ('AMSeverAgentLinuxVersion', '150') ON CONFLICT (NAME) DO UPDATE SET VALUE = '150'");
 			dir.mkdirs();
 			Files.writeString(new File(dir, "agent.bin").toPath(), "abc");
+			new File(dir, "lib").mkdirs();
+			Files.writeString(new File(dir, "lib/agent.so").toPath(), "abc");
 			new ServerAgentUtil().triggerAgentActions(ActionDetailsPojo.builder().setAction(ServerAgentWMSActions.AGENT_UPGRADE).setResourceId(agent).build());
 			assertFalse(call("status", query(session).replace("bno=100", "bno=150"), null).body().contains("upgrade"), "no upgrade for an agent as new");
 			JSONObject upgrade = send("status", "", null).getJSONObject("upgrade");
 			assertEquals("/resources/server_agent/upgrade/linux/150", upgrade.getString("url"));
 			assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", upgrade.getJSONObject("checksums").getString("agent.bin"));
+			assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", upgrade.getJSONObject("checksums").getString(System.getProperty("webnms.rootdir") + "//resources/server_agent/upgrade/linux/150/lib/agent.so"), "a file one folder down, by its path");
 			assertFalse(send("status", "", null).has("upgrade"), "an upgrade is sent once");
 		} finally {
 			FileUtils.deleteDirectory(new File(System.getProperty("webnms.rootdir"), "resources/server_agent/upgrade/linux/150"));

@@ -203,12 +203,9 @@ public class ServerAgentUtil {
 				resourceId, status, startTime, collectionTime, dataSizeKB, timeTaken);
 	}
 
-	/** SHA-256 (hex) of path when it is a file, else of fileName in directory path; null when unreadable. */
+	/** SHA-256 (hex) of fileName in directory path; null when unreadable. */
 	public static String getFileChecksum(String fileName, String path) {
-		File file = new File(path);
-		if (!file.isFile()) {
-			file = new File(path, fileName);
-		}
+		File file = new File(path, fileName);
 		try {
 			return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath())));
 		} catch (Exception e) {
