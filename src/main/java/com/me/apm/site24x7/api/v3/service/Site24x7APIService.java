@@ -179,13 +179,12 @@ public class Site24x7APIService {
 			daoResult = monitorGroupsDAO.getEventsCountForMG(Collections.singletonList(haId), categories, startTime, endTime,
 					site24x7EventsAPIRequestParams.isIncludeCurrentStatus(), monitorTypes, true);
 		}
-		// When both TXN and KTXN are requested, isKeyTxn is true. Only key-transaction data is
-		// then fetched and stored under KTXN, and TXN gets no entry.
-		if (categories.contains("TXN") || categories.contains("KTXN")) {
+		// TXN and KTXN are fetched and stored each under its own category.
+		for (String txnCategory : categories) if (txnCategory.equals("TXN") || txnCategory.equals("KTXN")) {
 			APMToSite24x7Mapper mapper = new APMToSite24x7Mapper();
 			JSONObject obj = new JSONObject();
 			try {
-				boolean isKeyTxn = categories.contains("KTXN");
+				boolean isKeyTxn = txnCategory.equals("KTXN");
 				Map<Integer, Integer> txnEventCountMap = (Map<Integer, Integer>) ApmReferencedClientUtil.getTxnEventDataForMG(haId, startTime, endTime,
 						mapper.getSite24x7Time(site24x7EventsAPIRequestParams.getDuration()), obj, false, isKeyTxn);
 				Map<Integer, Map<String, Integer>> txnMap = new HashMap<>();

@@ -111,6 +111,8 @@ class Site24x7APIServiceTest {
 		assertEquals(5, counts.size());
 		assertTrue(counts(9190100, "1H", true, "DBS").get("databases").contains("0=1 dashboard.databases.critical Databases [{name=Site24MySQL, count=1}]"));
 		assertEquals(Map.of("transactions", "dashboard.transactions.title | 0=1 dashboard.transactions.critical Transactions [{name=TXN, count=1}] | 1=1 dashboard.transactions.clear Transactions [{name=TXN, count=1}]"), counts(9190100, "1H", false, "TXN"));
+		assertEquals(Map.of("transactions", "dashboard.transactions.title | 0=1 dashboard.transactions.critical Transactions [{name=TXN, count=1}] | 1=1 dashboard.transactions.clear Transactions [{name=TXN, count=1}]",
+				"key_transactions", counts.get("key_transactions")), counts(9190100, "1H", false, "TXN", "KTXN"));
 		assertEquals(Map.of("transactions", "dashboard.transactions.title | 0=0 dashboard.transactions.critical Transactions [] | 1=0 dashboard.transactions.clear Transactions []"), counts(9190102, null, false, "TXN"));
 		assertThrows(IllegalArgumentException.class, () -> counts(9190100, "2H", false, "SYS"));
 	}
