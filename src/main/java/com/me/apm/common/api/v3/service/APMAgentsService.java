@@ -146,11 +146,10 @@ public class APMAgentsService {
 
 	
 	/**
-	 * Failures are logged and not thrown, so callers receive whatever rows were added before the
-	 * error, possibly none. Passing a null counts map skips counting, which is how the report path
-	 * uses it.
+	 * Failures are logged and thrown as INTERNAL_DAO_ERROR. Passing a null counts map skips
+	 * counting, which is how the report path uses it.
 	 */
-	public void getDeployedAgentsDetailsFromDB(HttpServletRequest request, ArrayList<APMAgentDetails> apmAgentDetailsDTO , Map<String, Integer> agentStatusCounts, long selectedStatus){
+	public void getDeployedAgentsDetailsFromDB(HttpServletRequest request, ArrayList<APMAgentDetails> apmAgentDetailsDTO , Map<String, Integer> agentStatusCounts, long selectedStatus) throws APMAPIException {
 		
 		String userName = request.getUserPrincipal().getName();
 		PreparedStatement ps = null;
@@ -249,6 +248,7 @@ public class APMAgentsService {
 		   }
 		 catch (Exception ex) {
 			AMLog.serverAgentErr("APMAgentsDAO :: getDeployedAgentsDetailsFromDB : Error fetching agent details from AM_SERVER_AGENT_INFO. Error Message:"+ex.getMessage(), new APMAPIException(Response.Status.INTERNAL_SERVER_ERROR, APMAPIErrorCodesImpl.INTERNAL_DAO_ERROR));
+			throw new APMAPIException(Response.Status.INTERNAL_SERVER_ERROR, APMAPIErrorCodesImpl.INTERNAL_DAO_ERROR);
 		 
 		 }
 
@@ -441,6 +441,8 @@ public class APMAgentsService {
 		        }
 
 		        return outputStream;
+		    } catch (APMAPIException e) {
+		        throw e;
 		    } catch (Exception e) {
 		        AMLog.serverAgentErr("Error while generating PDF report for deployed agents", e);
 		        throw new APMAPIException(Response.Status.INTERNAL_SERVER_ERROR, DiscoveryErrorCodesImpl.PDF_GENERATION_FAILED);
@@ -487,6 +489,8 @@ public class APMAgentsService {
 		        }
 
 		        return outputStream;
+		    } catch (APMAPIException e) {
+		        throw e;
 		    } catch (Exception e) {
 		        AMLog.serverAgentErr("Error while generating PDF report for agent logs", e);
 		        throw new APMAPIException(Response.Status.INTERNAL_SERVER_ERROR, DiscoveryErrorCodesImpl.PDF_GENERATION_FAILED);

@@ -135,6 +135,13 @@ class APMAgentsControllerTest {
 		assertFalse(rows.getJSONObject(2).getBoolean("upgradeAvailable"));
 		assertEquals("{\"AGENT_DOWN_COUNT\":1,\"TOTAL_AGENT_COUNT\":5,\"AGENT_COMMUNICATING_COUNT\":2,\"AGENT_NOT_COMMUNICATING_COUNT\":1,\"AGENT_UNMANAGED_COUNT\":1}", body.getJSONObject("meta").toString().replaceAll("\\s", ""));
 		assertEquals("", CommonAPIUtil.getConditionForOperator(ApiTestSupport.adminKey()));
+
+		agent(940107, "no-version", "Linux", null, 1, true);
+		try {
+			assertEquals(500, call("GET", "/server", operator, null, null).statusCode(), "an agent that cannot be read fails the list");
+		} finally {
+			AMConnectionPool.executeUpdate("UPDATE AM_SERVER_AGENT_INFO SET VERSION = '1205' WHERE AGENTKEY = 940107");
+		}
 	}
 
 	@Test
@@ -188,7 +195,7 @@ class APMAgentsControllerTest {
 		assertTrue(all.contains("Server Agents") && all.contains("report-up") && all.contains("report-down") && all.contains("report-off"), all);
 		assertEquals(List.of("Server Agents", "report-off"), xlsColumn(bytes("/server/report/excel/3", operator), 0));
 		assertEquals(List.of("Server Agents", "report-down"), xlsColumn(bytes("/server/report/excel/2", operator), 0));
-		assertEquals(500, call("GET", "/server/report/pdf/9", operator, null, null).statusCode());
+		assertEquals(400, call("GET", "/server/report/pdf/9", operator, null, null).statusCode(), "no agent in that status");
 	}
 
 	@Test
@@ -210,6 +217,6 @@ class APMAgentsControllerTest {
 		String pdf = pdfText(bytes("/logs/report/pdf/940141", ApiTestSupport.adminKey()));
 		assertTrue(pdf.contains("Data collection log of logged") && pdf.contains("SUCCESS"), pdf);
 		assertEquals(List.of("Data collection log of logged", "SUCCESS"), xlsColumn(bytes("/logs/report/excel/940141", ApiTestSupport.adminKey()), 2).subList(0, 2));
-		assertEquals(500, get("/logs/report/excel/940199").statusCode());
+		assertEquals(400, get("/logs/report/excel/940199").statusCode(), "no logs");
 	}
 }
