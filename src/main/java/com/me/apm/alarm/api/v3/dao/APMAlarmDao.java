@@ -815,7 +815,7 @@ public class APMAlarmDao {
 				// before either runs. It is set only when the list is non-empty.
 				params.setFilteredResourceIdsList(filteredResourceIds);
 			} else {
-				if(params.getCustomFieldName() == null || params.getCustomFieldValue() == null) {
+				if(params.getCustomFieldName() == null || params.getCustomFieldValue() == null || params.getCustomFieldType() == null) {
 					if (monitorTypes != null && !monitorTypes.isEmpty()) {
 						sql.append("AND m.TYPE ").append(DBQueryUtil.getInPreparedStmt(monitorTypes.size()));
 					} else if (categories != null && !categories.isEmpty()) {
@@ -1151,7 +1151,7 @@ public class APMAlarmDao {
 		        sql.append(") ");
 		        params.setFilteredResourceIdsList(filteredResourceIds);
 		    } else {
-		        if (params.getCustomFieldName() == null || params.getCustomFieldValue() == null) {
+		        if (params.getCustomFieldName() == null || params.getCustomFieldValue() == null || params.getCustomFieldType() == null) {
 		            if (monitorTypes != null && !monitorTypes.isEmpty()) {
 		                sql.append("AND m.TYPE ").append(DBQueryUtil.getInPreparedStmt(monitorTypes.size()));
 		            } else if (categories != null && !categories.isEmpty()) {

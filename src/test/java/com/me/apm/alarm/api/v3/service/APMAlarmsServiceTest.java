@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.appmanager.server.framework.ApiTestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.me.apm.alarm.api.v3.dao.APMAlarmDao;
 import com.me.apm.alarm.api.v3.model.AlarmsActionRequestDTO;
 import com.me.apm.alarm.api.v3.model.DiagnosticsAlertActionRequestDTO;
 import com.me.apm.alarm.api.v3.model.ListAlarmsRequestDTO;
@@ -82,6 +83,8 @@ class APMAlarmsServiceTest {
 		assertEquals(List.of(), entities(list(ADMIN, "customFieldName", "AlarmField", "customFieldValue", "blue", "customFieldType", "NOSUCHTYPE")));
 		List<String> category = entities(list(ADMIN, "category", "ATG", "attributeId", "960100"));
 		assertTrue(category.containsAll(List.of("960001_960100", "960002_960100")));
+		ListAlarmsRequestDTO nameAndValueOnly = dto(ListAlarmsRequestDTO.class, "monitorType", "AlarmTestType", "customFieldName", "AlarmField", "customFieldValue", "blue");
+		assertEquals(entities(list(ADMIN, "monitorType", "AlarmTestType")), entities(new ObjectMapper().valueToTree(new APMAlarmDao().getAlerts(nameAndValueOnly, dto(APMPaginationRequestDTO.class), ADMIN))));
 	}
 
 	@Test
