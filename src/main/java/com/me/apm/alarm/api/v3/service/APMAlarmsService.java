@@ -128,6 +128,10 @@ public class APMAlarmsService {
 	private void validateActionParams(AlarmsActionRequestDTO params, APMUser userDetails) throws APMAPIException {
 		try {
 			String actiontype = params.getType();
+			if (actiontype == null || "".equals(actiontype)) {
+				String errorMessage = FormatUtil.getString("am.alarms.v3.action.type.missing.error");
+				throw new APMAPIException(Response.Status.BAD_REQUEST, "INVALID_REQUEST_PARAMS", errorMessage);
+			}
 			if ("clear".equalsIgnoreCase(actiontype) && (userDetails.getRole().equalsIgnoreCase("USERS") || (userDetails.getRole().equalsIgnoreCase("OPERATOR") && !DBUtil.getGlobalConfigValueasBoolean("allowClearAlarms")))) {
 				String errorMessage = FormatUtil.getString("am.alarms.v3.action.permission.error", new String[]{actiontype});
 				throw new APMAPIException(Response.Status.BAD_REQUEST, "INVALID_REQUEST_PARAMS", errorMessage);
