@@ -58,13 +58,13 @@ public class APMInsightAddMonitorUtil {
 				+ "&applicationport=" + URLEncoder.encode(String.valueOf(config.getApplicationPort()), StandardCharsets.UTF_8);
 		StringBuilder script = new StringBuilder(windows ? "param([string]$licensekey)\r\n$url = \"" : "#!/bin/sh\nURL=\"").append(url).append(windows ? "\"\r\n" : "\"\n");
 		script.append(windows ? "$reply = Invoke-RestMethod -Method Post -Uri \"$url" + STATUS_SERVLET_PATH + "\" -Body \"license.key=$licensekey&" + status + "&requestType=start\"\r\nWrite-Host $reply\r\nif (\"$reply\" -notmatch \"success\") { exit 1 }\r\n"
-				: "REPLY=$(curl -k -s -d \"license.key=$1&" + status + "&requestType=start\" \"$URL" + STATUS_SERVLET_PATH + "\")\necho \"$REPLY\"\ncase \"$REPLY\" in *success*) ;; *) exit 1 ;; esac\n");
+				: "REPLY=$(curl -s -d \"license.key=$1&" + status + "&requestType=start\" \"$URL" + STATUS_SERVLET_PATH + "\")\necho \"$REPLY\"\ncase \"$REPLY\" in *success*) ;; *) exit 1 ;; esac\n");
 		for (String file : files) {
 			String fileUrl = "/resources/apminsight/agents/" + agentType.toLowerCase() + "/" + file;
-			script.append(windows ? "Invoke-WebRequest -Uri \"$url" + fileUrl + "\" -OutFile \"" + file + "\"\r\n" : "curl -k -s -O \"$URL" + fileUrl + "\"\n");
+			script.append(windows ? "Invoke-WebRequest -Uri \"$url" + fileUrl + "\" -OutFile \"" + file + "\"\r\n" : "curl -s -O \"$URL" + fileUrl + "\"\n");
 		}
 		script.append(windows ? "Invoke-RestMethod -Method Post -Uri \"$url" + STATUS_SERVLET_PATH + "\" -Body \"license.key=$licensekey&" + status + "&requestType=end\"\r\n"
-				: "curl -k -s -d \"license.key=$1&" + status + "&requestType=end\" \"$URL" + STATUS_SERVLET_PATH + "\"\n");
+				: "curl -s -d \"license.key=$1&" + status + "&requestType=end\" \"$URL" + STATUS_SERVLET_PATH + "\"\n");
 		String outputFileName = "apminsight_" + agentType.toLowerCase() + "_" + System.currentTimeMillis() + (windows ? ".ps1" : ".sh");
 		File scriptFile = new File(getFolder("insight-script-files"), outputFileName);
 		scriptFile.getParentFile().mkdirs();

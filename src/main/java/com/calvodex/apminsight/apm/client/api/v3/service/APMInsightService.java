@@ -970,7 +970,7 @@ public class APMInsightService {
         String outPutFileName = scriptData.get("outputFileName");
         String parsedOutPutFileName = APMInsightServerUtil.wrapDoubleQuotes(outPutFileName);
         if(addMonitorConfig.getOperatingSystem().contains("windows")){
-            String outputcmd = new StringBuilder("try { [System.Net.ServicePointManager]::ServerCertificateValidationCallback = {$true};(New-Object System.Net.WebClient).DownloadFile(\"")
+            String outputcmd = new StringBuilder("try { (New-Object System.Net.WebClient).DownloadFile(\"")
                     .append(apmUrl)
                     .append("/resources/insight-script-files/")
                     .append(outPutFileName).append("\", \"$PWD\\")
@@ -982,7 +982,7 @@ public class APMInsightService {
                     .append(" } catch { Write-Host \"An error occurred: $_\" }").toString();
             scriptResponse.put("command",outputcmd);
         } else {
-            String outputcmd = new StringBuilder("curl -O ").append(apmUrl).append("/resources/insight-script-files/").append(parsedOutPutFileName).append(" -k ").append(" && chmod +x ").append(parsedOutPutFileName).append(" && ./").append(parsedOutPutFileName).append(" ").append(Constants.getInsightKey()).toString();
+            String outputcmd = new StringBuilder("curl -O ").append(apmUrl).append("/resources/insight-script-files/").append(parsedOutPutFileName).append(" && chmod +x ").append(parsedOutPutFileName).append(" && ./").append(parsedOutPutFileName).append(" ").append(Constants.getInsightKey()).toString();
             scriptResponse.put("command",outputcmd);
         }
         return scriptResponse;

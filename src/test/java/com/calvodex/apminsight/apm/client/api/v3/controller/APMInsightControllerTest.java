@@ -278,7 +278,9 @@ class APMInsightControllerTest {
 		assertTrue(command.startsWith("curl -O " + setup.getString("host")) && command.endsWith(Constants.getInsightKey()), command);
 		String text = Files.readString(new File(System.getProperty("webnms.rootdir"), "resources/insight-script-files/" + script).toPath());
 		assertTrue(text.contains("applicationame=shop&applicationport=8000&requestType=start") && text.contains("/resources/apminsight/agents/python/apminsight-python.tar.gz"), text);
-		assertTrue(ApiTestSupport.call("POST", "/apminsight/add-monitor/script", ApiTestSupport.adminKey(), "application/json", form.replace("linux", "windows")).body().contains("-licensekey"));
+		assertFalse((command + text).contains(" -k "), command);
+		String windows = ApiTestSupport.call("POST", "/apminsight/add-monitor/script", ApiTestSupport.adminKey(), "application/json", form.replace("linux", "windows")).body();
+		assertTrue(windows.contains("-licensekey") && !windows.contains("ServerCertificateValidationCallback"), windows);
 		assertEquals("FILE_NOTFOUND_EXCEPTION", data("POST", "add-monitor/script", ApiTestSupport.adminKey(), "application/json", form.replace("PYTHON", "RUBY"), 500).getString("code"));
 		assertEquals("UNKNOWN_HOST_EXCEPTION", data("POST", "add-monitor/script", ApiTestSupport.adminKey(), "application/json", form.replace("localhost", "no-such-host.invalid"), 500).getString("code"));
 	}
