@@ -45,10 +45,10 @@ public enum APMInsightErrorCode implements IAPMErrorCode
 
 
     /**
-     * Each enum constant is a single shared instance, so entries put here stay on that constant
-     * and appear on every later use of it.
+     * Each enum constant is a single shared instance, so entries are kept per thread and handed
+     * over by the next getAdditionalInfo, which leaves none for a later use of the constant.
      */
-    private Map<String, Object> additionalInfo = new LinkedHashMap<String, Object>();
+    private final ThreadLocal<Map<String, Object>> additionalInfo = ThreadLocal.withInitial(LinkedHashMap::new);
 
     String i18nKey=null;
 
@@ -82,7 +82,9 @@ public enum APMInsightErrorCode implements IAPMErrorCode
     @Override
     public Map<String,Object> getAdditionalInfo()
     {
-        return additionalInfo;
+        Map<String,Object> info = additionalInfo.get();
+        additionalInfo.remove();
+        return info;
     }
 
     /**
@@ -90,7 +92,7 @@ public enum APMInsightErrorCode implements IAPMErrorCode
      */
     public APMInsightErrorCode setInfo(String key,Object data)
     {
-        additionalInfo.put(key, data);
+        additionalInfo.get().put(key, data);
         return this;
     }
 }
