@@ -309,10 +309,6 @@ public class APMInsightService {
             int compUsedCount = allComponentsInfo != null ? allComponentsInfo.size() : 0;
             String compLimitStr = DBUtil.getGlobalConfigValue("am.apminsight.components.limit");
             int compLimit = StringUtils.isNotEmpty(compLimitStr) ? Integer.parseInt(compLimitStr) : 200;
-            int calPercentage = compUsedCount * 100 / compLimit;
-            if(calPercentage > 50) {
-                compUsedCount -= 38;
-            }
             utilizationDTO.setCompUsedCount(compUsedCount);
             utilizationDTO.setCompLimit(compLimit);
             if (compUsedCount >= compLimit) {

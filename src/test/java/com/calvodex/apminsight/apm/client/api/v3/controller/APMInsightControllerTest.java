@@ -131,8 +131,7 @@ class APMInsightControllerTest {
 		assertEquals("JAVA", info.getString("agentType"));
 		assertTrue(info.getBoolean("oldAgent"));
 		assertTrue(info.getBoolean("managed"));
-		// 120 of 200 components is above half the limit, so 38 are left out of the count
-		assertEquals(82, info.getJSONObject("utilizationInfo").getInt("compUsedCount"));
+		assertEquals(120, info.getJSONObject("utilizationInfo").getInt("compUsedCount"));
 		assertTrue(get("ins/95102/info").getBoolean("oldLicensedAgent"));
 		data("PUT", "ins/95102/agent/dismiss-alert", ApiTestSupport.adminKey(), null, null, 200);
 		assertFalse(get("ins/95102/info").getBoolean("oldLicensedAgent"));
