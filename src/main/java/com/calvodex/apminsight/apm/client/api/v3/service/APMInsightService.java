@@ -997,7 +997,7 @@ public class APMInsightService {
                         masProps = CommDBUtil.getDistributedServer(appId.intValue());
                         if (masProps != null) {
                             String getTxnDataUrl = new StringBuilder(APMINSIGHT_V3_URI).append(appId.toString()).append("/txn/events/summary")
-                                    .append(timePeriod != null ? "?timePeriod=" + timePeriod : "").append("&isKeyTxn=" + isKeyTxn)
+                                    .append(timePeriod != null ? "?timePeriod=" + timePeriod + "&" : "?").append("isKeyTxn=" + isKeyTxn)
                                     .append((timePeriod != null && timePeriod == 50 && startTime > 0) ? "&startTime=" + startTime : "")
                                     .append((timePeriod != null && timePeriod == 50 && endTime > 0) ? "&endTime=" + endTime : "").toString();
                             org.json.JSONObject response = ApmInsightProxyUtil.connectToMAS(masProps, getTxnDataUrl);
@@ -1051,7 +1051,7 @@ public class APMInsightService {
                                     .append(timePeriod != null ? "?timePeriod=" + timePeriod : "")
                                     .append((timePeriod != null && timePeriod == 50 && startTime > 0) ? "&startTime=" + startTime : "")
                                     .append((timePeriod != null && timePeriod == 50 && endTime > 0) ? "&endTime=" + endTime : "")
-                                    .append("&isDetails=true").append("&isKeyTxn=" + isKeyTxn).toString();
+                                    .append(timePeriod != null ? "&isDetails=true" : "?isDetails=true").append("&isKeyTxn=" + isKeyTxn).toString();
                             org.json.JSONObject response = ApmInsightProxyUtil.connectToMAS(masProps, getTxnDataUrl);
                             if (response != null && response.has("data")) {
                                 org.json.JSONObject data = response.getJSONObject("data");
