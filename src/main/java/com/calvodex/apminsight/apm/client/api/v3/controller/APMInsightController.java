@@ -430,7 +430,7 @@ public class APMInsightController {
 			}
 			// Removing the name from the shared list before putting it back makes the "started"
 			// flag report once per instance.
-			if (completeInstanceList.contains(instanceName)) {
+			else if (completeInstanceList.contains(instanceName)) {
 				monitorStatus.put("scriptExectionStarted", "true");//No I18N
 				completeInstanceList.remove(instanceName);
 				APMInsightAPMConstants.ADDMONITOR_SCRIPT_EXEC_CACHE_MAP_START.put(agentType, completeInstanceList);
@@ -444,7 +444,7 @@ public class APMInsightController {
 				monitorStatus.put("scriptExectionEnded", "true");//No I18N
 				APMInsightAPMConstants.ADDMONITOR_SCRIPT_EXEC_CACHE_MAP_END.remove(agentType);
 			}
-			if (completeInstanceList.contains(instanceName)) {
+			else if (completeInstanceList.contains(instanceName)) {
 				monitorStatus.put("scriptExectionEnded", "true");//No I18N
 				completeInstanceList.remove(instanceName);
 				APMInsightAPMConstants.ADDMONITOR_SCRIPT_EXEC_CACHE_MAP_END.put(agentType, completeInstanceList);
