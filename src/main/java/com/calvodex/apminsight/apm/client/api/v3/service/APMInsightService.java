@@ -936,7 +936,9 @@ public class APMInsightService {
             throw new APMAPIException(Response.Status.INTERNAL_SERVER_ERROR, APMInsightErrorCode.MAIL_SERVICE_FAILED);
         } finally {
             try {
-                FileUtils.cleanDirectory(dfs);
+                for (String filePath : fileList) {
+                    FileUtils.deleteQuietly(new File(filePath));
+                }
             } catch (Exception e) {
                 AMLog.debug("APMInsightService :: uploadSnapShot | Exception while clearing the folders data " + e.getMessage());
             }
