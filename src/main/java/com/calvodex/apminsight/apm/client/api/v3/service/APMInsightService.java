@@ -1198,7 +1198,7 @@ public class APMInsightService {
             totalInventoryData.put("monitorGroupDetails", MonitorGroupUtil.getMGsOfResource(resIdList.toArray()));
         } catch (Exception e) {
             e.printStackTrace();
-            return totalInventoryData;
+            throw new APMAPIException(Response.Status.INTERNAL_SERVER_ERROR, APMInsightErrorCode.INTERNAL_SERVER_ERROR);
         } finally {
             AMConnectionPool.closeResultSetandPrepStmt(resultSet, preparedStatement);
         }	
