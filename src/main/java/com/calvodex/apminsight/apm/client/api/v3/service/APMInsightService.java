@@ -498,7 +498,7 @@ public class APMInsightService {
         JSONParser jParser = new JSONParser();
         try {
             JSONObject definedView = (JSONObject) jParser.parse(newJsonConfif);
-            viewToReturn = definedView.get("groupTypeView").toString();
+            viewToReturn = java.util.Objects.toString(definedView.get("groupTypeView"), viewToReturn);
         } catch (ParseException e) {
             e.printStackTrace();
         }

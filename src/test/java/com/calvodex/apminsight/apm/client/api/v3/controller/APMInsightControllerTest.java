@@ -166,6 +166,8 @@ class APMInsightControllerTest {
 		assertTrue(data("PUT", "view", ApiTestSupport.adminKey(), form, "view=applications", 200).getJSONObject("data").isEmpty());
 		assertTrue(data("PUT", "config", ApiTestSupport.adminKey(), form, "configName=hideAgentConfigAlert", 200).getBoolean("data"));
 		assertFalse(data("PUT", "config", ApiTestSupport.adminKey(), form, "configName=other", 200).getBoolean("data"));
+		data("POST", "user-pref", ApiTestSupport.adminKey(), "application/json", "{\"sortBy\":\"size\"}", 200);
+		assertEquals("size", get("home/cache").getJSONObject("user_pref").getString("sortBy"));
 		data("POST", "user-pref", ApiTestSupport.adminKey(), "application/json", "{\"groupTypeView\":\"applications\",\"sortBy\":\"name\"}", 200);
 		JSONObject home = get("home/cache");
 		assertEquals("name", home.getJSONObject("user_pref").getString("sortBy"));
