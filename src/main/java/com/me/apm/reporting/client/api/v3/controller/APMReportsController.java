@@ -45,8 +45,8 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Report endpoints. Failures the handlers catch are rethrown as APMAPIException with status 500.
- * Some handlers instead print the error and still return 200.
+ * Report endpoints. Failures the handlers catch are rethrown as APMAPIException with status 500;
+ * an APMAPIException from the advanced-report builder keeps its own status.
  */
 @Path("/reports")
 public class APMReportsController {
@@ -118,8 +118,8 @@ public class APMReportsController {
 			return responseDTO;
 		}catch(Exception e) {
 			e.printStackTrace();
+			throw e instanceof APMAPIException ? (APMAPIException) e : new APMAPIException(Response.Status.INTERNAL_SERVER_ERROR, APMAPIErrorCodesImpl.INTERNAL_SERVER_ERROR);
 		}
-		return responseDTO;
 	}
 
 	@POST
@@ -156,6 +156,7 @@ public class APMReportsController {
 			responseDTO.setData(result);
 		}catch(Exception e) {
 			e.printStackTrace();
+			throw e instanceof APMAPIException ? (APMAPIException) e : new APMAPIException(Response.Status.INTERNAL_SERVER_ERROR, APMAPIErrorCodesImpl.INTERNAL_SERVER_ERROR);
 		}
 		return Response.status(Response.Status.OK).entity(responseDTO).build();
 	}

@@ -73,6 +73,7 @@ class APMReportsControllerTest {
 		assertEquals("REPORT_NOT_FOUND", json(get("/reports/advanced/97999999/copy"), 500).getString("code"));
 		assertEquals("INTERNAL_DAO_ERROR", json(get("/reports/advanced/97999999/edit"), 500).getString("code"));
 		assertEquals("INTERNAL_SERVER_ERROR", json(get("/reports/advanced/97999999/generate-report"), 500).getString("code"));
+		assertEquals("INTERNAL_SERVER_ERROR", json(form("POST", "/reports/advanced/edit", adminKey(), "reportid=97999999&moduleid=monitors"), 500).getString("code"));
 		assertEquals("INTERNAL_SERVER_ERROR", json(get("/reports/advanced/exportreport/pdf/97999999"), 500).getString("code"));
 		assertEquals("ERROR", json(form("POST", "/reports/advanced/savecopy", adminKey(), "reportid=97999999&reportname=c"), 200).getString("message"));
 		assertEquals("ERROR", json(form("DELETE", "/reports/advanced", adminKey(), "reportids=97999999"), 200).getString("message"));
@@ -100,7 +101,7 @@ class APMReportsControllerTest {
 		assertEquals(10, json(form("POST", "/reports/advanced/generate", adminKey(), "moduleid=monitors&rowsToFetch=3"), 200).getJSONObject("data").getJSONArray("rows").length());
 		JSONObject columns = json(form("POST", "/reports/advanced/generate", adminKey(), "moduleid=events&getColumnDetails=TRUE"), 200).getJSONObject("data");
 		assertEquals("{\"columns\":[\"SOURCE\",\"CATEGORY\",\"SEVERITY\",\"TEXT\",\"TTIME\"]}", columns.toString());
-		assertFalse(json(form("POST", "/reports/advanced/generate", adminKey(), "moduleid=users"), 200).has("data"));
+		assertEquals("REPORTS_INVALID_PARAMS", json(form("POST", "/reports/advanced/generate", adminKey(), "moduleid=users"), 400).getString("code"));
 	}
 
 	@Test
