@@ -552,6 +552,10 @@ public class ServerUtilizationReportUtil {
 			catch(Exception e) {
 				e.printStackTrace();
 			}
+			finally {
+				AMConnectionPool.closeResultSet(rs);
+				AMConnectionPool.closePreparedStatement(ps);
+			}
 		}
 		Map attributeDetailsMap = new HashMap();
 		if(attributes.contains("MEM")) {
