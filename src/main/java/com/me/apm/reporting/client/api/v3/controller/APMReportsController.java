@@ -337,6 +337,7 @@ public class APMReportsController {
 					output.flush();
 				}catch (Exception e1) {
 					e1.printStackTrace();
+					throw e1;
 				} finally {
 					if (input != null) {
 						input.close();

@@ -59,13 +59,13 @@ public class GeneralReportsController {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getList(@Context HttpServletRequest httpServletRequest) throws APMAPIException{
         APMAPIResponseDTO responseDTO =  new APMAPIResponseDTO();
-        // A database failure here is answered with 409 CONFLICT, unlike the 500 used by the other
-        // endpoints in this class that catch errors.
+        // A database failure here is answered with 500, as in the other endpoints of this class
+        // that catch errors.
         try {
             responseDTO.setData(generalReportService.getGeneralReportsList(this.reportTypeID));
         } catch (SQLException re) {
             re.printStackTrace();
-            throw new APMAPIException(Response.Status.CONFLICT, APMAPIErrorCodesImpl.INTERNAL_DAO_ERROR);
+            throw new APMAPIException(Response.Status.INTERNAL_SERVER_ERROR, APMAPIErrorCodesImpl.INTERNAL_DAO_ERROR);
         }
         return Response.status(Response.Status.OK)
                 .entity(responseDTO)
@@ -206,7 +206,7 @@ public class GeneralReportsController {
 
             // write runs later, while the runtime sends the body and after this method has
             // returned. Errors during streaming therefore never reach the catch below; they are
-            // only printed, and the client gets a truncated download. That catch covers only the
+            // printed and rethrown, so the runtime aborts the response. That catch covers only the
             // export call and the file lookup.
             return Response.ok(new StreamingOutput() {
                 public void write(OutputStream output) throws IOException {
@@ -217,6 +217,7 @@ public class GeneralReportsController {
                         output.flush();
                     }catch (Exception e){
                         e.printStackTrace();
+                        throw e;
                     }finally {
                         // The stream is closed before the delete so the file is not still open
                         // when it is removed. The file is deleted even after a failed copy, so a
@@ -290,6 +291,7 @@ public class GeneralReportsController {
                         output.flush();
                     }catch (Exception e){
                         e.printStackTrace();
+                        throw e;
                     }finally {
                         if(input != null) {
                             input.close();

@@ -122,7 +122,7 @@ public class QueryReportController {
             String filePath = queryReportService.exportReport(reportId, format);
             final File file = AMSecurityUtil.getSecureFile(AMSecurityUtil.AMFolders.REPORT_FILES_FOLDER, filePath, true);
             // write runs while the body is sent, after this method has returned, so a failed copy
-            // is only printed and cannot reach the catch below.
+            // cannot reach the catch below; it is printed and rethrown to abort the response.
             return Response.ok(new StreamingOutput() {
 
                 @Override
@@ -134,6 +134,7 @@ public class QueryReportController {
                         output.flush();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     } finally {
                         // Closing first releases the file before deletion. The file is removed
                         // even after a failed copy, and an IOException from close skips the
