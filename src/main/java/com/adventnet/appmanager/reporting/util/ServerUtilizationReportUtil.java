@@ -297,7 +297,7 @@ public class ServerUtilizationReportUtil {
 				minMaxAvgDataMap = new HashMap();
 			}
 		try {
-			ps = AMConnectionPool.getPreparedStatement("select ROUND(cast(sum(TOTAL)*1.0 / sum(TOTALCOUNT) as decimal),3) as Average,min(MINVALUE) as MIN,max(MAXVALUE) as MAX,RESID from "+tableName+" WHERE RESID "+DBQueryUtil.getInPreparedStmt(resids.size())+ " AND ATTRIBUTEID "+DBQueryUtil.getInPreparedStmt(attributeList.size())+ " AND ARCHIVEDTIME > ? AND ARCHIVEDTIME < ?  group by RESID,ATTRIBUTEID");	    	
+			ps = AMConnectionPool.getPreparedStatement("select ROUND(cast(sum(TOTAL)*1.0 / sum(TOTALCOUNT) as decimal(38,3)),3) as Average,min(MINVALUE) as MIN,max(MAXVALUE) as MAX,RESID from "+tableName+" WHERE RESID "+DBQueryUtil.getInPreparedStmt(resids.size())+ " AND ATTRIBUTEID "+DBQueryUtil.getInPreparedStmt(attributeList.size())+ " AND ARCHIVEDTIME > ? AND ARCHIVEDTIME < ?  group by RESID,ATTRIBUTEID");	    	
     		int i = 1;int index;
 			for(index = 0 ; index<resids.size();index++) 
 			{
