@@ -64,6 +64,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
@@ -498,7 +499,7 @@ public class APMInsightService {
         JSONParser jParser = new JSONParser();
         try {
             JSONObject definedView = (JSONObject) jParser.parse(newJsonConfif);
-            viewToReturn = java.util.Objects.toString(definedView.get("groupTypeView"), viewToReturn);
+            viewToReturn = Objects.toString(definedView.get("groupTypeView"), viewToReturn);
         } catch (ParseException e) {
             e.printStackTrace();
         }
