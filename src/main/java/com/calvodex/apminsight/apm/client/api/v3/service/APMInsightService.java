@@ -750,7 +750,7 @@ public class APMInsightService {
                             if (appData != null && appData.has("data") && appData.get("data") != null) {
                                 org.json.JSONObject respData = (org.json.JSONObject) appData.get("data");
                                 if (respData != null && respData.has("data")) {
-                                    org.json.JSONArray respArr = (org.json.JSONArray)(org.json.JSONArray) respData.get("data") ;
+                                    org.json.JSONArray respArr = (org.json.JSONArray) respData.get("data") ;
                                     if (respArr != null) {
                                         JSONArray elem = (JSONArray) parser.parse(respArr.toString());
                                         if ("app".equals(app_or_ins)) {
