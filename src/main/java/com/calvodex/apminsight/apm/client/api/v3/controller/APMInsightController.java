@@ -64,9 +64,8 @@ public class APMInsightController {
 		// ADMIN.
 		JSONObject licenseKeyJsonObject = new JSONObject();
 		licenseKeyJsonObject.put("licenseKey", Constants.getInsightKey());
-		JSONObject response = licenseKeyJsonObject;
 		APMAPIResponseDTO responseDTO = new APMAPIResponseDTO();
-		responseDTO.setData(response);
+		responseDTO.setData(licenseKeyJsonObject);
 		return Response.status(Response.Status.OK).entity(responseDTO).build();
 	}
 	
