@@ -469,10 +469,8 @@ public class APMInsightService {
     }
 
     public Map<String, Object> getAPMInsightInfo(String resourceName, APMUser apmUser) throws APMAPIException {
-        Map<String, Object> responseObject = new HashMap<>();
         String urlSuffix = resourceName.equalsIgnoreCase("applications") ? "info/applications" : "info/instances";
-        responseObject = getInfo( resourceName,  apmUser, urlSuffix,false);
-        return responseObject;
+        return getInfo( resourceName,  apmUser, urlSuffix,false);
     }
 
     public Map<String, Object> getCacheInfoforHome(APMUser apmUser) throws APMAPIException {
@@ -486,9 +484,7 @@ public class APMInsightService {
         responseObject.put("retentionPeriod", Integer.parseInt(DBUtil.getGlobalConfigValue("am.apminsight.rawdata.retentionperiod")));
         responseObject.put("insightURI", "/api/v2/apminsight/");
         responseObject.put("user_pref", APMInsightServerUtil.getUserPreference());
-        Map<String, Object> dataObject;
-        dataObject = getInfo(resourceName, apmUser, "home/cache",true);
-        responseObject.putAll(dataObject);
+        responseObject.putAll(getInfo(resourceName, apmUser, "home/cache",true));
         return responseObject;
     }
 
@@ -680,8 +676,7 @@ public class APMInsightService {
                 }
             }
             try {
-                Long[] userSpecificIds = DBUtil.getResourceIdForType(new String[]{ResourceType.INSTANCE.getName()}, usrSpecificResIdsString);
-                return userSpecificIds;
+                return DBUtil.getResourceIdForType(new String[]{ResourceType.INSTANCE.getName()}, usrSpecificResIdsString);
             } catch (SQLException e) {
                 e.printStackTrace();
                 throw new APMAPIException(Response.Status.INTERNAL_SERVER_ERROR, APMAPIErrorCodesImpl.INTERNAL_DAO_ERROR);
