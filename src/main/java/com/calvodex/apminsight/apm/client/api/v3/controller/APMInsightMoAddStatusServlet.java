@@ -29,8 +29,6 @@ public class APMInsightMoAddStatusServlet extends HttpServlet
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
 
-		  JSONObject jb;
-		  
 		  Map<String, String> responseObject = new HashMap<String, String>();
 		  
 		  String insightLicenseKey = request.getParameter("license.key");
@@ -92,8 +90,7 @@ public class APMInsightMoAddStatusServlet extends HttpServlet
 			  
 			
 		  }
-		  jb = new JSONObject(responseObject);
-		  response.getWriter().write(jb.toString());
+		  response.getWriter().write(new JSONObject(responseObject).toString());
 		  return;
 	}
 }
