@@ -132,8 +132,7 @@ public class APMAlarmDao {
             while (rs.next()) {
                 final String severity = rs.getString("SEVERITY");
                 String text = rs.getString("TEXT");
-                // 2 is DateFormat.MEDIUM, used for both date and time in the default locale.
-                final String time = DateFormat.getDateTimeInstance(2, 2)
+                final String time = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM)
                                         .format(new Date(Long.parseLong(rs.getString("TTIME"))));
                 text = text.replaceAll("\"", "'");
                 
