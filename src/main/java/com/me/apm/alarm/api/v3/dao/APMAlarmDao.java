@@ -222,7 +222,7 @@ public class APMAlarmDao {
 			rs = AMConnectionPool.executeQuery(ps);
 			
 			if(rs.next()) {
-				totalEventCount = (long)rs.getInt(1);
+				totalEventCount = rs.getInt(1);
 			}
 		}
 		catch(Exception e) {
@@ -441,7 +441,7 @@ public class APMAlarmDao {
 						// Technicians missing from the mapping get no user id, and a non-empty
 						// name still gets the default image.
 						if(DBUtil.username_userid_mapping.get(username) != null) {
-							long userId = Long.parseLong((String)DBUtil.username_userid_mapping.get(username));
+							long userId = Long.parseLong(DBUtil.username_userid_mapping.get(username));
 							alarmDetails.setTechnicianUserId(userId);
 							final String technicianImage = userImages.getOrDefault(userId, UserUtil.DEFAULT_PROFILE_IMAGE_PATH);
 							alarmDetails.setTechnicianUserImage(technicianImage);
@@ -1537,7 +1537,7 @@ public class APMAlarmDao {
 						username = username.substring(0, username.lastIndexOf('-'));
 					}
 					if(DBUtil.username_userid_mapping.get(username) != null) {
-						long userId = Long.parseLong((String)DBUtil.username_userid_mapping.get(username));
+						long userId = Long.parseLong(DBUtil.username_userid_mapping.get(username));
 						alarm.setTechnicianUserId(userId);
 						final String technicianImage = userImages.getOrDefault(userId, UserUtil.DEFAULT_PROFILE_IMAGE_PATH);
 						alarm.setTechnicianUserImage(technicianImage);
