@@ -63,7 +63,7 @@ public class Site24x7APIService {
 				// An entry in Constants.resGrpMap takes precedence over the mapper's name. The
 				// mapper lookup still runs every time, because getOrDefault evaluates its default
 				// eagerly.
-				String categoryDisplayName = (String) Constants.resGrpMap.getOrDefault(category, mapper.getAPMCategoryDisplayName(category));
+				String categoryDisplayName = Constants.resGrpMap.getOrDefault(category, mapper.getAPMCategoryDisplayName(category));
 				ChartData chartData = new ChartData(totalCount, mapper.getSite24x7CategoryLabel(category,severity), categoryDisplayName, subTypes);
 				// A severity without a Site24x7 code, such as 4, gets the key "null". Two such
 				// severities in one category would overwrite each other.
