@@ -21,8 +21,7 @@ public class RBMService {
 	RBMDAO rbmDAO = new RBMDAO();
 
 	public Map getRBMSteps(long userId, String domain) {
-		Map rbmStepDetails = rbmDAO.getRBMSteps(userId, domain);
-		return rbmStepDetails;
+		return rbmDAO.getRBMSteps(userId, domain);
 	}
 
 	public Map setRBMBaseUrlAndResolution(long userId, String baseUrl, String deviceType) {

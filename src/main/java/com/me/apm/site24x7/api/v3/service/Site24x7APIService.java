@@ -119,9 +119,8 @@ public class Site24x7APIService {
 			JSONObject obj = new JSONObject();
 			// With the sixth argument true, the result is cast to a list.
 			// getMonitorGroupEventsCount passes false and casts the result to a count map instead.
-			List<Map<String, Object>> txnEventCountMap = (List<Map<String, Object>>) ApmReferencedClientUtil.getTxnEventDataForMG(site24x7RequestParams.getHaId(), startTime, endTime,
+			return (List<Map<String, Object>>) ApmReferencedClientUtil.getTxnEventDataForMG(site24x7RequestParams.getHaId(), startTime, endTime,
 					mapper.getSite24x7Time(duration), obj, true, isKeyTxn);
-			return txnEventCountMap;
 		}
 	}
 

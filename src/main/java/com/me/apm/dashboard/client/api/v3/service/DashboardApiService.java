@@ -66,8 +66,7 @@ public class DashboardApiService
      */
     public static ApplicationDashboardModel getApplicationDashboard(int dashboardID,APMUser user) throws APMAPIException {
         try {
-            ApplicationDashboardModel editApplicationDashboard =  DashboardService.getAppDashboard(dashboardID,user.getUserID());
-            return editApplicationDashboard;
+            return DashboardService.getAppDashboard(dashboardID,user.getUserID());
         }
         catch(DashboardException de){
             throw new APMAPIException(String.valueOf(de.getErrorCode()), de.getErrorCode().getI18nErrorMessage());
