@@ -72,11 +72,9 @@ public class APMCustomFieldsService {
       Map customfields;
 
       ArrayList<String> validcustomFields = new ArrayList<>();
-      ArrayList customFields = new ArrayList();
 
       this.validateRequestParams(requestParams, validcustomFields);
 
-      MyFieldService myFieldService = new MyFieldService();
       customfields = MyFieldService.getCustomFields(validcustomFields, userDetails.getName(), requestParams.getUsedFields());
 
       AMLog.debug("APMCustomFieldsService :: getCustomFields : Custom fields fetched successfully " + customfields.toString());
