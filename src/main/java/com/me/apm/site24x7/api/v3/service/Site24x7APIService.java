@@ -69,9 +69,9 @@ public class Site24x7APIService {
 				// severities in one category would overwrite each other.
 				severityData.put(String.valueOf(mapper.getSite24x7Severity(severity)), chartData);
 			}
-			EventSummary databaseSummary = new EventSummary(severityData, "dashboard." + (mapper.getSite24x7CategoryKey(category)) + ".title");
+			EventSummary eventSummary = new EventSummary(severityData, "dashboard." + (mapper.getSite24x7CategoryKey(category)) + ".title");
 			// An unmapped category is stored under a null key.
-			responseData.put(mapper.getSite24x7Category(category), databaseSummary);
+			responseData.put(mapper.getSite24x7Category(category), eventSummary);
 		}
 
 		return responseData;
