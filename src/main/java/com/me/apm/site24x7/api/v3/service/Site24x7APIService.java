@@ -116,11 +116,11 @@ public class Site24x7APIService {
 			severities.add(4);
 			return MonitorGroupsDAO.getEventsForMG(haIds, new ArrayList<>(Arrays.asList(categoryCode)), monitorTypes, startTime, endTime, severities, site24x7RequestParams.isIncludeCurrentStatus());
 		} else {
-			JSONObject obj = new JSONObject();
+			JSONObject filterObj = new JSONObject();
 			// With the sixth argument true, the result is cast to a list.
 			// getMonitorGroupEventsCount passes false and casts the result to a count map instead.
 			return (List<Map<String, Object>>) ApmReferencedClientUtil.getTxnEventDataForMG(site24x7RequestParams.getHaId(), startTime, endTime,
-					mapper.getSite24x7Time(duration), obj, true, isKeyTxn);
+					mapper.getSite24x7Time(duration), filterObj, true, isKeyTxn);
 		}
 	}
 
@@ -181,11 +181,11 @@ public class Site24x7APIService {
 		// TXN and KTXN are fetched and stored each under its own category.
 		for (String txnCategory : categories) if (txnCategory.equals("TXN") || txnCategory.equals("KTXN")) {
 			APMToSite24x7Mapper mapper = new APMToSite24x7Mapper();
-			JSONObject obj = new JSONObject();
+			JSONObject filterObj = new JSONObject();
 			try {
 				boolean isKeyTxn = txnCategory.equals("KTXN");
 				Map<Integer, Integer> txnEventCountMap = (Map<Integer, Integer>) ApmReferencedClientUtil.getTxnEventDataForMG(haId, startTime, endTime,
-						mapper.getSite24x7Time(site24x7EventsAPIRequestParams.getDuration()), obj, false, isKeyTxn);
+						mapper.getSite24x7Time(site24x7EventsAPIRequestParams.getDuration()), filterObj, false, isKeyTxn);
 				Map<Integer, Map<String, Integer>> txnMap = new HashMap<>();
 				// Default Data in case of no transactions are available for the monitor group.
 				if (txnEventCountMap == null || txnEventCountMap.isEmpty()) {
