@@ -35,7 +35,7 @@ public class ReportsPrivilegeHandler {
                     case "generateHAAvailabilityReport":
                     case "generateWeeklyMonthlyOutageReport":
                     case "generatePeriodAvailabilityReport":
-                        resourceID = (String) request.getParameter("haid");
+                        resourceID = request.getParameter("haid");
                         if (!("all").equals(resourceID) && !"allmonitors".equals(resourceID)
                             && !"true".equals(request.getParameter("customfield"))
                             && ((request.getParameter("customFieldValue") == null) || request.getParameter("customFieldValue").indexOf("$") == -1)
@@ -51,7 +51,7 @@ public class ReportsPrivilegeHandler {
                         }
                         break;
                     case "generatePeriodAvailabilityDowntimeReport":
-                        resourceID = (String) request.getParameter("haid");
+                        resourceID = request.getParameter("haid");
                         if (!("all").equals(resourceID) && !"allmonitors".equals(resourceID)) {
                             ArrayList userAssociatedMgs = ClientDBUtil.getAssociatedMonitorGroupsForOwner(userName);
                             if (!userAssociatedMgs.contains(resourceID)) {
@@ -60,7 +60,7 @@ public class ReportsPrivilegeHandler {
                         }
                         break;
                     case "sendAttributeDetails":
-                        resourceID = (String) request.getParameter("hid");
+                        resourceID = request.getParameter("hid");
                         if (!("all").equals(resourceID) && !"allmonitors".equals(resourceID)) {
                             ArrayList userAssociatedMgs = ClientDBUtil.getAssociatedMonitorGroupsForOwner(userName);
                             if (!userAssociatedMgs.contains(resourceID)) {
@@ -69,7 +69,7 @@ public class ReportsPrivilegeHandler {
                         }
                         break;
                     case "generateAttributeReport":
-                        resourceID = (String) request.getParameter("haid");
+                        resourceID = request.getParameter("haid");
                         if (("true").equalsIgnoreCase(request.getParameter("getpdf")) || "true".equalsIgnoreCase(request.getParameter("workingdays"))) {
                             ArrayList userAssociatedMgs = ClientDBUtil.getAssociatedMonitorGroupsForOwner(userName);
                             if (!userAssociatedMgs.contains(resourceID)) {
@@ -128,11 +128,11 @@ public class ReportsPrivilegeHandler {
                 String resourceID = null;
                 switch (methodName) {
                     case "generateForecastReport":
-                        if ((request.getParameter("individualReport") != null) && "true".equalsIgnoreCase(((String) request.getParameter("individualReport")).trim())) {
+                        if ((request.getParameter("individualReport") != null) && "true".equalsIgnoreCase(request.getParameter("individualReport").trim())) {
                             return UserConfigurationUtil.isResourceIDOwnedByUser(request, actionRule);
                         }
                         if ((request.getParameter("mgreport") != null) && "true".equalsIgnoreCase(request.getParameter("mgreport"))) {
-                            resourceID = (String) request.getParameter("haid");
+                            resourceID = request.getParameter("haid");
                             ArrayList userAssociatedMgs = ClientDBUtil.getAssociatedMonitorGroupsForOwner(userName);
                             if (userAssociatedMgs.contains(resourceID)) {
                                 return true;
