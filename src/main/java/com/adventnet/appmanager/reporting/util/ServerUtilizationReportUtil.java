@@ -218,7 +218,7 @@ public class ServerUtilizationReportUtil {
 		}
 			List resids = (ArrayList)p.get("resids");
 			String attributeKey = (String) p.get("attributeKey");
-			List attDetails = (ArrayList)getServerUtilizationAttributeDetails(attributeKey);
+			List attDetails = getServerUtilizationAttributeDetails(attributeKey);
 			List attributeList = (ArrayList) attDetails.get(0);
 			String attributeDisplayName = (String) attDetails.get(1);
 			attributeDetailsMap.put(attributeKey, FormatUtil.getString(attributeDisplayName));
@@ -569,7 +569,7 @@ public class ServerUtilizationReportUtil {
 		}
 		outerDataMap.put("timeDataMap", dataMap);
 		outerDataMap.put("attributeDetailsMap", attributeDetailsMap);
-		outerDataMap.put("MinMaxAvgData", (HashMap)getMinMaxAvgMap(preMinMaxMap));
+		outerDataMap.put("MinMaxAvgData", getMinMaxAvgMap(preMinMaxMap));
 		
 		return outerDataMap;
 	}
