@@ -383,7 +383,6 @@ public class ServerUtilizationReportUtil {
 		Map dataMap = new TreeMap();
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		Map innerDataMap = new HashMap();
 		Map preMinMaxMap = new HashMap();
 		Hashtable bHourDetail = new Hashtable();
 		boolean isBussinessHour = false;
@@ -661,7 +660,6 @@ public class ServerUtilizationReportUtil {
 				ps.setLong(i+1, startTime);
 				ps.setLong(i+2, endTime);	    		
 				rs = AMConnectionPool.executeQuery(ps);
-	    		long tempresid = -1;
 	    		
 	    		while(rs.next()) {
 	    			long resid = rs.getLong(1);

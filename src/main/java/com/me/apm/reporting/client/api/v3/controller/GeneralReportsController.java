@@ -188,7 +188,6 @@ public class GeneralReportsController {
     @Path("/{reportid}/{format}")
     @GET
     public Response exportReport(@Context SecurityContext securityContext, @PathParam("reportid") long reportid, @PathParam("format") String format, @QueryParam("period") int period, @QueryParam("startTime") String startTime, @QueryParam("endTime") String endTime) throws APMAPIException {
-        APMAPIResponseDTO responseDTO =  new APMAPIResponseDTO();
 
         try {
             String fileName = "Alarm_Report_" + FormatUtil.getCurrentTimeForFileName()+".xls";
@@ -279,7 +278,6 @@ public class GeneralReportsController {
                 reportType = "pdf";
                 contentType ="application/pdf";
             }
-            long[] timeStamps = new long[2];
             String filePath = generalReportService.exportAlarmHistoryReport(period, attributeid, resourceid, reportType, startTime, endTime);
             final File file = AMSecurityUtil.getSecureFile(AMSecurityUtil.AMFolders.REPORT_FILES_FOLDER, filePath,true);
             return Response.ok(new StreamingOutput() {
