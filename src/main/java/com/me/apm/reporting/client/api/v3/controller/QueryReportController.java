@@ -57,7 +57,6 @@ public class QueryReportController {
     @Path("/query-report")
     public Response createReport(@Context HttpServletRequest request, @BeanParam QueryReportParams params) throws APMAPIException {
         APMAPIResponseDTO responseDTO =  new APMAPIResponseDTO();
-        QueryReportService queryReportService = new QueryReportService();
         queryReportService.createOrUpdateReport(params);
         return Response.status(Response.Status.OK)
                 .entity(responseDTO).build();
