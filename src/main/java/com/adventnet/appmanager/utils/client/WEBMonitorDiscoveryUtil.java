@@ -231,10 +231,10 @@ public class WEBMonitorDiscoveryUtil {
 				props.setProperty("type", "brm");
 				props.setProperty("pollinterval", "1440");
 				JSONArray brmURLs = new JSONArray();
-				JSONObject obj = new JSONObject();
-				obj.put("displayname", host);
-				obj.put("href", url);
-				brmURLs.put(obj);
+				JSONObject urlDetails = new JSONObject();
+				urlDetails.put("displayname", host);
+				urlDetails.put("href", url);
+				brmURLs.put(urlDetails);
 				props.put("BRMUrls", brmURLs.toString());
 				addConfMonitors(props);
 		} catch (Exception e) {
