@@ -66,7 +66,7 @@ public class FileCollectorImpl extends FileCollectorHandler {
                             DataCollectionProcessor.getInstance().processData(resourceId, collectionTime , !isNewData);
                         }
                         // Log the received data details
-                        AMLog.serverAgentInfo("Received data from agent for resourceId: " + resourceId + ", file: " + dcData.getFileName() + ", time: " + Constants.DB_FORMATTER.format(Long.valueOf(collectionTime)));
+                        AMLog.serverAgentInfo("Received data from agent for resourceId: " + resourceId + ", file: " + dcData.getFileName() + ", time: " + Constants.DB_FORMATTER.format(collectionTime));
                         totalDataSize += calculateSize(dcJson); // Calculate and accumulate data size
 
                         // Update the last communication time for the agent

@@ -100,7 +100,7 @@ public class StatusUpdateHandlerImpl extends StatusUpdateHandler {
 	protected AgentUpgradeObject getAgentUpgradeReq(String agentKey) {
 		AgentUpgradeObject obj = null;
 		try {
-			Boolean isUpgradePending = ServerAgentUtil.checkSpecificActionStatus(ServerAgentWMSActions.AGENT_UPGRADE.getRequestType(), Long.parseLong(agentKey));
+			boolean isUpgradePending = ServerAgentUtil.checkSpecificActionStatus(ServerAgentWMSActions.AGENT_UPGRADE.getRequestType(), Long.parseLong(agentKey));
 			if (isUpgradePending) {
 				String type = DBUtil.getResourceType(agentKey);
 				int upgradeVersion = getApmUpgradeAvailableVersion(type);

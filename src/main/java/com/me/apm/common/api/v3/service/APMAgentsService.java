@@ -266,7 +266,7 @@ public class APMAgentsService {
 
 	    // An unknown agent returns false before any upgrade check. Callers see false both for that
 	    // case and for "no upgrade available".
-	    AgentInfo agentInfo = ServerAgentUtil.getAgentInfo(agentKey.longValue()); 
+	    AgentInfo agentInfo = ServerAgentUtil.getAgentInfo(agentKey); 
 	    if (agentInfo == null) {
 	        return false;
 	    }
@@ -368,7 +368,7 @@ public class APMAgentsService {
 	 */
 	public boolean manageAPMAgentDetails(Long agentKey) throws APMAPIException {
 	    try {
-	        AgentInfo agentInfo = ServerAgentUtil.getAgentInfo(agentKey.longValue());
+	        AgentInfo agentInfo = ServerAgentUtil.getAgentInfo(agentKey);
 	        if (agentInfo == null) {
 	            return false;
 	        }
@@ -386,7 +386,7 @@ public class APMAgentsService {
 	 */
 	public boolean unmanageAPMAgentDetails(Long agentKey) throws APMAPIException {
 	    try {
-	        AgentInfo agentInfo = ServerAgentUtil.getAgentInfo(agentKey.longValue());
+	        AgentInfo agentInfo = ServerAgentUtil.getAgentInfo(agentKey);
 	        if (agentInfo == null) {
 	            return false;
 	        }
