@@ -56,7 +56,7 @@ public class ServerAgentUtil {
 		ResultSet rs = null;
 		try {
 			ps = AMConnectionPool.getPreparedStatement(AGENT_COLUMNS + (agentKey > 0 ? "AGENTKEY = ?" : "SESSIONKEY = ?"));
-			ps.setObject(1, agentKey > 0 ? (Object) agentKey : sessionKey);
+			ps.setObject(1, agentKey > 0 ? agentKey : sessionKey);
 			rs = ps.executeQuery();
 			if (!rs.next()) {
 				return null;
