@@ -540,7 +540,7 @@ public class APMAgentsService {
                 	agent.getVersion(),	
                 	agent.getResourceType(),
                 	String.valueOf(agent.getAgentStatus()),  
-                	 String.valueOf(formattedLastUpdatedTime)
+                	 formattedLastUpdatedTime
 
                       );
                 tableData.add(row);
