@@ -457,16 +457,12 @@ public class APMAgentsService {
 	 */
 	public ArrayList<APMAgentData> getAgentsLogs(long agentKey) throws APMAPIException{
 
-        ArrayList<APMAgentData> apmAgentDataList = apmAgentsDAO.getAgentsLogsFromDB(agentKey, false);
-		
-		return apmAgentDataList;
+		return apmAgentsDAO.getAgentsLogsFromDB(agentKey, false);
 	}
 	
 	public ArrayList<APMAgentData> getAgentsJson(long agentKey, long collectionTime) throws APMAPIException{
 
-        ArrayList<APMAgentData> agentJsonString = apmAgentsDAO.getAgentsJsonFromDB(agentKey,collectionTime);
-		
-		return agentJsonString;
+		return apmAgentsDAO.getAgentsJsonFromDB(agentKey,collectionTime);
 	}
 
 	public ByteArrayOutputStream generateReportForAgentLogs(HttpServletResponse response,
